@@ -1,0 +1,118 @@
+package com.dralerio.djangklungremixfullbass;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * IntentService that loads a cached audio map from a file and registers it with AudioCacheService.
+ * The outcome is reported as a local broadcast that echoes the request's extras.
+ */
+public class AudioCacheLoader extends IntentService {
+    private Cancelable cancelable;
+
+    private LocalBroadcastManager broadcastManager;
+
+    public AudioCacheLoader() {
+        super("AudioCacheLoader");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        // Stops a load that is still running when the service is torn down.
+        if(cancelable!=null) {
+            cancelable.cancel();
+            cancelable = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        String filename = intent.getStringExtra("com.dralerio.djangklungremixfullbass.extra.FILENAME");
+        if (filename != null && filename.length() > 0) {
+            // A fresh token for each request, so a cancel only affects the load that is running
+            // now.
+            this.cancelable = new CancelToken();
+            try {
+
+                AudioCacheMap newMap = new AudioCacheMap(AudioCacheService.getDefaultCapacity(), null);
+                newMap.load(this, filename,cancelable);
+                // A cancelled map is thrown away without being registered.
+                if(cancelable.isCancelled()) {
+                    Intent cancelled = new Intent();
+                    cancelled.setAction("com.dralerio.djangklungremixfullbass.AudioCacheLoader.broadcast.CANCELLED");
+                    cancelled.addCategory(Intent.CATEGORY_DEFAULT);
+                    if(intent!=null) {
+                        cancelled.putExtras(intent.getExtras());
+                    }
+                    // Re-added after copying the request extras so the cancelled broadcast always
+                    // names the file.
+                    cancelled.putExtra("com.dralerio.djangklungremixfullbass.extra.FILENAME", filename);
+                    broadcastManager.a(cancelled);
+                    return;
+                }
+                // Registered before LOADED is sent, so receivers can use the cache at once.
+                AudioCacheService.registerCache(filename, newMap);
+                Intent finish = new Intent();
+                finish.setAction("com.dralerio.djangklungremixfullbass.AudioCacheLoader.broadcast.LOADED");
+                finish.addCategory(Intent.CATEGORY_DEFAULT);
+                if (intent != null) {
+                    finish.putExtras(intent.getExtras());
+                }
+                broadcastManager.a(finish);
+                return;
+            } catch (FileNotFoundException e) {
+                Intent error = new Intent();
+                error.setAction("com.dralerio.djangklungremixfullbass.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+                error.addCategory(Intent.CATEGORY_DEFAULT);
+                if (intent != null) {
+                    error.putExtras(intent.getExtras());
+                    broadcastManager.a(error);
+                    return;
+                }
+                broadcastManager.a(error);
+                return;
+
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+
+        // Reached for a missing or empty filename and for IOException other than file-not-found.
+        Intent fail = new Intent();
+        fail.setAction("com.dralerio.djangklungremixfullbass.AudioCacheLoader.broadcast.ERROR");
+        fail.addCategory(Intent.CATEGORY_DEFAULT);
+        if (intent == null) {
+            broadcastManager.a(fail);
+            return;
+        }
+        fail.putExtras(intent.getExtras());
+        broadcastManager.a(fail);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null) {
+            String action = intent.getAction();
+            // Handled here on the main thread so a cancel interrupts the load already running in
+            // onHandleIntent.
+            if (action != null && action.equals("com.dralerio.djangklungremixfullbass.AudioCacheLoader.action.CANCEL")) {
+                if(cancelable!=null) {
+                    cancelable.cancel();
+                }
+                stopSelf();
+            }
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+}
