@@ -250,8 +250,9 @@ public class Audio618872
             LocalBinder binder = (LocalBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Audio618872_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeCache("Audio618872_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1159,7 +1160,7 @@ public class Audio618872
         // onCreateOptionsMenu calls this again once it does.
         boolean startWhenReady = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startWhenReady = false;
         }
         progressWhenReady = startWhenReady;
@@ -1167,7 +1168,7 @@ public class Audio618872
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1513,23 +1514,23 @@ public class Audio618872
 
                         final boolean isCurrentItem = item.matches(currentItem);
 
-                        if (activity.audioCacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                        if (activity.audioCacheService.isCached(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // A pinned entry loses its pin when caching is off or its file is
                             // gone. A downloaded entry without a pin gets one if its file exists,
                             // and is reset to NONE if it does not.
                             if (cacheItem.pinned) {
                                 // Is pinned - drop the pin if the cached file is not usable.
                                 if (!(cacheEnabled && activity.isCacheFileAvailable(cacheItem.fileName))) {
-                                    activity.audioCacheService.setPinned(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                     contentChanged = true;
                                 }
                             } else if (cacheItem.status == CacheItem.DownloadStatus.DOWNLOADED) {
                                 // Not pinned - check to see if the item is cached.
                                 if (cacheEnabled && activity.isCacheFileAvailable(cacheItem.fileName)) {
-                                    activity.audioCacheService.setPinned(uri, true);
+                                    activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.DownloadStatus.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.DownloadStatus.NONE);
                                 }
                                 contentChanged = true;
                             }
@@ -1541,12 +1542,12 @@ public class Audio618872
                             if (downloadAllowed && status == CacheItem.DownloadStatus.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     // Add to download queue.
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             } else if ((status == CacheItem.DownloadStatus.PLAYING ||
                                     status == CacheItem.DownloadStatus.STREAMING) &&
                                     (!playingSameSet || !isCurrentItem)) {
-                                activity.audioCacheService.setStatus(uri, CacheItem.DownloadStatus.STOPPED);
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.DownloadStatus.STOPPED);
                                 contentChanged = true;
                             }
                         }
@@ -1557,12 +1558,12 @@ public class Audio618872
                         if (playingSameSet && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.DownloadStatus.STREAMING);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.DownloadStatus.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.DownloadStatus.PLAYING);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.DownloadStatus.PLAYING);
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setStatus(uri, CacheItem.DownloadStatus.PAUSED);
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.DownloadStatus.PAUSED);
                             } else {
                                 // Not playing or paused.
                                 continue;
@@ -1582,24 +1583,24 @@ public class Audio618872
                         }
                         final String uri = item.uri;
 
-                        if (activity.audioCacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                        if (activity.audioCacheService.isCached(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                             if (cacheItem.pinned) {
                                 // Is pinned - drop the pin if the cached file is not usable.
                                 if (cacheEnabled && activity.isCacheFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setPinned(uri, false);
+                                activity.audioCacheService.setItemFlag(uri, false);
                             } else {
                                 // Not pinned - check to see if the item is cached.
                                 if (cacheItem.status != CacheItem.DownloadStatus.DOWNLOADED) {
                                     continue;
                                 }
                                 if (cacheEnabled && activity.isCacheFileAvailable(cacheItem.fileName)) {
-                                    activity.audioCacheService.setPinned(uri, true);
+                                    activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.DownloadStatus.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.DownloadStatus.NONE);
                                 }
                             }
                             contentChanged = true;
@@ -1845,7 +1846,7 @@ public class Audio618872
                             if (audioCacheService != null) {
                                 // A bound cache service is called directly. Otherwise the same
                                 // request goes out as a DOWNLOAD intent with auto play turned on.
-                                audioCacheService.addToCache(audioItem.uri, false, true, pendingIntent);
+                                audioCacheService.requestDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 intent = new Intent("com.example.djangklungremixfullbass.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1868,7 +1869,7 @@ public class Audio618872
                     AudioItem audioItem = playlist.get(trackPosition);
                     if (audioItem != null && (audioItem.isDownloadable() && !audioItem.type.isLiveStream())) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             intent = new Intent("com.example.djangklungremixfullbass.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1883,7 +1884,7 @@ public class Audio618872
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.get(trackPosition);
                     if (audioItem != null) {
-                        audioCacheService.deleteAudio(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1922,14 +1923,14 @@ public class Audio618872
                         audioService.setResumeMode(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.uriAt(trackPosition), 0);
+                            audioCacheService.setItemProgress(playlist.uriAt(trackPosition), 0);
                         }
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
                         }
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.uriAt(trackPosition), 0);
+                        audioCacheService.setItemProgress(playlist.uriAt(trackPosition), 0);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1947,7 +1948,7 @@ public class Audio618872
                             intent.putExtra("com.example.djangklungremixfullbass.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -2278,6 +2279,15 @@ public class Audio618872
                             public void onShoutcastInfoLoaded(ShoutcastMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
+
+                            @Override
+                            public void onShoutcastInfoError(String uri, int code) {
+                                // Only error codes -3 and -1 keep the uri, so the next lookup
+                                // shows the basic info at once.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = uri;
+                                }
+                            }
                         });
                         trackInfoLoader = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
@@ -2501,6 +2511,9 @@ public class Audio618872
             bindIntent.putExtra("com.example.djangklungremixfullbass.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once and set back to null in onStop, so onStart can register
         // it again.
         if (audioServiceReceiver == null) {
@@ -2556,10 +2569,25 @@ public class Audio618872
         super.onDestroy();
     }
 
+    /**
+     * Reconciles the playlist with the cache once both the cache service and a playlist are there.
+     */
+    private void startCacheSync() {
+        if (audioCacheService != null && playlist != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     private void refreshAdapter() {
         if (recyclerView == null) {
             return;
         }
+        startCacheSync();
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
                     playlist, R.layout.audio_list_row_audio618872));
@@ -2606,6 +2634,10 @@ public class Audio618872
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

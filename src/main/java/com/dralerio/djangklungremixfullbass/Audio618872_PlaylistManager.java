@@ -48,7 +48,7 @@ public class Audio618872_PlaylistManager extends IntentService {
 	public static final String AUDIO618872_PLAYLISTMANAGER_EXTRA_SAVE_AFTER_EXPANDING = AUDIO618872_PLAYLISTMANAGER_EXTRA_DOMAIN + "extra." + "SAVE_AFTER_EXPANDING";
 	
 	/**
-	 * Key under which setStatus stores LoadStatus.name(); readStatus turns it back with valueOf.
+	 * Key under which setStatus stores PlaylistStatus.name(); readStatus turns it back with valueOf.
 	 */
 	public static final String AUDIO618872_PLAYLISTMANAGER_PREFERENCE_STATUS = "STATUS";
 	
@@ -59,7 +59,7 @@ public class Audio618872_PlaylistManager extends IntentService {
 	 */
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
-	private volatile LoadStatus status = LoadStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	/**
 	 * Static, so the playlist is shared by every instance and outlives a destroyed service in the
@@ -101,18 +101,18 @@ public class Audio618872_PlaylistManager extends IntentService {
 					long fileAgeMillis = now - loader.lastModifiedMillis;
 					if ( (maxAgeMilliSecs > 0) &&
 							((fileAgeMillis < 0) || (fileAgeMillis > maxAgeMilliSecs))) {
-						setStatus( LoadStatus.STALE );
+						setStatus( PlaylistStatus.STALE );
 					} else {
 						playlist = loader.getPlaylist( Audio618872_PlaylistManager.this );
-						setStatus( LoadStatus.FRESH );
+						setStatus( PlaylistStatus.FRESH );
 						AudioService.onPlaylistLoaded( playlist );
 					}
 				}
 			} catch (FileNotFoundException ex) {
-				setStatus( LoadStatus.NOT_FOUND );
+				setStatus( PlaylistStatus.NOT_FOUND );
 			} catch (IOException ex) {
 				ex.printStackTrace();
-				setStatus( LoadStatus.ERROR_LOADING );
+				setStatus( PlaylistStatus.ERROR_LOADING );
 			}
 		}
 		return playlist;
@@ -120,17 +120,17 @@ public class Audio618872_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns UNKNOWN when nothing has been stored yet. valueOf throws if the stored name is no
-	 * longer a LoadStatus constant, so renaming constants breaks values that were saved earlier.
+	 * longer a PlaylistStatus constant, so renaming constants breaks values that were saved earlier.
 	 */
-	static LoadStatus readStatus( ContextWrapper context ) {
-		LoadStatus result = LoadStatus.UNKNOWN;
+	static PlaylistStatus readStatus( ContextWrapper context ) {
+		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		String value = null;
 		SharedPreferences settings = context.getSharedPreferences( AUDIO618872_PLAYLISTMANAGER_PREFERENCES, Context.MODE_PRIVATE );
 		if ((settings != null)
 				&& (settings.contains( AUDIO618872_PLAYLISTMANAGER_PREFERENCE_STATUS ))) {
 			value = settings.getString( AUDIO618872_PLAYLISTMANAGER_PREFERENCE_STATUS,
-					LoadStatus.UNKNOWN.name() );
-			result = LoadStatus.valueOf( value );
+					PlaylistStatus.UNKNOWN.name() );
+			result = PlaylistStatus.valueOf( value );
 		}
 		return result;
 	}
@@ -154,7 +154,7 @@ public class Audio618872_PlaylistManager extends IntentService {
 	 * An expander that is still working is always cancelled.
 	 */
 	@Override public void onDestroy() {
-		if (status != LoadStatus.SAVING) {
+		if (status != PlaylistStatus.SAVING) {
 			if ( (loader != null) && 
 					((loader.isLoading()) || (loader.isSaving())) ) {
 				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
@@ -172,7 +172,7 @@ public class Audio618872_PlaylistManager extends IntentService {
 		if ( intent != null) {
 			String action = intent.getAction();
 			if (AUDIO618872_PLAYLISTMANAGER_ACTION_LOAD.equals( action )) {
-				setStatus( LoadStatus.LOADING);
+				setStatus( PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(
 						AUDIO618872_PLAYLISTMANAGER_EXTRA_FILENAME );
 				// default to one day.
@@ -208,15 +208,15 @@ public class Audio618872_PlaylistManager extends IntentService {
 							broadcastManager.sendBroadcast( playlistLoaded );
 						}
 					} else {
-						setStatus( LoadStatus.CANCELLED_LOADING );
+						setStatus( PlaylistStatus.CANCELLED_LOADING );
 						sendError(filename, null );
 					}
 				} else {
-					setStatus( LoadStatus.ERROR_LOADING );
+					setStatus( PlaylistStatus.ERROR_LOADING );
 					sendError(filename, null );
 				}
 			} else if (AUDIO618872_PLAYLISTMANAGER_ACTION_EXPAND.equals( action )) {
-				setStatus( LoadStatus.EXPANDING );
+				setStatus( PlaylistStatus.EXPANDING );
 				Resources appResources = null;
 				Playlist playlist = null;
 				String[] files = null;
@@ -251,7 +251,7 @@ public class Audio618872_PlaylistManager extends IntentService {
 						&& intent.getBooleanExtra(
 							AUDIO618872_PLAYLISTMANAGER_EXTRA_SAVE_AFTER_EXPANDING, false );
 					if (cancelled) {
-						setStatus( LoadStatus.CANCELLED_EXPANDING);
+						setStatus( PlaylistStatus.CANCELLED_EXPANDING);
 						sendError( null, template.id );
 					} else if (template != null) {
 						appResources = this.getResources();
@@ -273,10 +273,10 @@ public class Audio618872_PlaylistManager extends IntentService {
 					// Cancellation is checked before success, so a playlist built before the
 					// cancel is dropped.
 					if ((expander != null) && (expander.isCancelled())) {
-						setStatus( LoadStatus.CANCELLED_EXPANDING);
+						setStatus( PlaylistStatus.CANCELLED_EXPANDING);
 						sendError( null, playlistId );
 					} else if (playlist != null) {
-						setStatus( LoadStatus.EXPANDED);
+						setStatus( PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded( template );
 						if (playlist != null) {
 							Intent playlistExpanded = new Intent();
@@ -293,15 +293,15 @@ public class Audio618872_PlaylistManager extends IntentService {
 							savePlaylist( playlist, filename );
 						}
 					} else {
-						setStatus( LoadStatus.ERROR_EXPANDING );
+						setStatus( PlaylistStatus.ERROR_EXPANDING );
 						sendError( null, playlistId );
 					}
 				} else {
-					setStatus( LoadStatus.ERROR_EXPANDING );
+					setStatus( PlaylistStatus.ERROR_EXPANDING );
 					sendError( null, null );
 				}
 			} else if (AUDIO618872_PLAYLISTMANAGER_ACTION_SAVE.equals( action )) {
-				setStatus( LoadStatus.SAVING );
+				setStatus( PlaylistStatus.SAVING );
 				String filename = intent.getStringExtra(
 						AUDIO618872_PLAYLISTMANAGER_EXTRA_FILENAME );
 				// Saves whatever playlist is current; if there is none, savePlaylist reports
@@ -335,19 +335,19 @@ public class Audio618872_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding( ContextWrapper context ) {
-		return (readStatus( context) == LoadStatus.EXPANDING);
+		return (readStatus( context) == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding( ContextWrapper context ) {
-		LoadStatus value = readStatus( context );
-		return ((value == LoadStatus.LOADING) ||
-				(value == LoadStatus.EXPANDING));
+		PlaylistStatus value = readStatus( context );
+		return ((value == PlaylistStatus.LOADING) ||
+				(value == PlaylistStatus.EXPANDING));
 	}
 
 	static boolean isSavingOrExpanding( ContextWrapper context ) {
-		LoadStatus value = readStatus( context );
-		return ((value == LoadStatus.SAVING) ||
-				(value == LoadStatus.EXPANDING));
+		PlaylistStatus value = readStatus( context );
+		return ((value == PlaylistStatus.SAVING) ||
+				(value == PlaylistStatus.EXPANDING));
 	}	
 	
 	/**
@@ -356,21 +356,21 @@ public class Audio618872_PlaylistManager extends IntentService {
 	 */
 	private void savePlaylist( Playlist playlist, String filename ) {
 		if ((playlist != null) && (filename != null) && ("".equals( filename ) == false)) {
-			setStatus( LoadStatus.SAVING);
+			setStatus( PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlist);	
 			if (loader == null) {
 				return;
 			}
 			try {
 				loader.save( Audio618872_PlaylistManager.this, filename );
-				setStatus( LoadStatus.SAVED);
+				setStatus( PlaylistStatus.SAVED);
 				sendPlaylistSaved( filename );
 				return;
 			} catch (IOException ex) {
 				ex.printStackTrace();
 			}
 		}
-		setStatus( LoadStatus.ERROR_SAVING);
+		setStatus( PlaylistStatus.ERROR_SAVING);
 		sendError(filename, null );
 	}
 
@@ -378,7 +378,7 @@ public class Audio618872_PlaylistManager extends IntentService {
 	 * The field and the preference are updated together, so the status in broadcasts matches what
 	 * readStatus returns.
 	 */
-	private void setStatus( LoadStatus newStatus ) {
+	private void setStatus( PlaylistStatus newStatus ) {
 		status = newStatus;
 		saveStatus( AUDIO618872_PLAYLISTMANAGER_PREFERENCE_STATUS, newStatus);
 	}
@@ -391,7 +391,7 @@ public class Audio618872_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast( playlistSaved );
 	}
 
-	private void saveStatus(String key, LoadStatus newStatus) {
+	private void saveStatus(String key, PlaylistStatus newStatus) {
 		SharedPreferences settings = getSharedPreferences( AUDIO618872_PLAYLISTMANAGER_PREFERENCES, Context.MODE_PRIVATE );
 		if (settings != null) {
 			SharedPreferences.Editor settingsEditor = settings.edit();

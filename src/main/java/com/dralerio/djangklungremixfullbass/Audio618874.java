@@ -75,11 +75,11 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
             if (!isPlayingThisPlaylist()) {
                 return;
             }
-            if ("com.dralerio.djangklungremixfullbass.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.example.djangklungremixfullbass.broadcast.STATE_CHANGED".equals(action)) {
                 // The STATE extra must be present and spelled exactly as a PlaybackState constant,
                 // or valueOf throws.
-                AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(intent.getStringExtra("com.dralerio.djangklungremixfullbass.extra.STATE"));
-                intent.getIntExtra("com.dralerio.djangklungremixfullbass.extra.PLAYER_TYPE", 0);
+                AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(intent.getStringExtra("com.example.djangklungremixfullbass.extra.STATE"));
+                intent.getIntExtra("com.example.djangklungremixfullbass.extra.PLAYER_TYPE", 0);
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
@@ -132,14 +132,14 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.dralerio.djangklungremixfullbass.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.example.djangklungremixfullbass.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int intExtra = intent.getIntExtra("com.dralerio.djangklungremixfullbass.extra.SEEK_POSITION", 0);
+                    int intExtra = intent.getIntExtra("com.example.djangklungremixfullbass.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(intExtra);
                     setCurrentTime(TimeFormatter.format(intExtra));
                 }
-            } else if ("com.dralerio.djangklungremixfullbass.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.dralerio.djangklungremixfullbass.extra.NOW_PLAYING_TEXT");
+            } else if ("com.example.djangklungremixfullbass.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String stringExtra = intent.getStringExtra("com.example.djangklungremixfullbass.extra.NOW_PLAYING_TEXT");
                 String trackTitleText;
                 // An empty now-playing text shows the placeholder. When the service is stopped and
                 // a real title is on screen, the title is blanked instead of showing stale text.
@@ -151,9 +151,9 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
                     trackTitleText = stringExtra;
                 }
                 setTrackTitle(trackTitleText);
-            } else if (!"com.dralerio.djangklungremixfullbass.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.dralerio.djangklungremixfullbass.broadcast.ERROR".equals(action)
-                    && (stringValue = intent.getStringExtra("com.dralerio.djangklungremixfullbass.extra.ERROR_MESSAGE")) != null) {
+            } else if (!"com.example.djangklungremixfullbass.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.example.djangklungremixfullbass.broadcast.ERROR".equals(action)
+                    && (stringValue = intent.getStringExtra("com.example.djangklungremixfullbass.extra.ERROR_MESSAGE")) != null) {
                 setTrackTitle(stringValue);
             }
         }
@@ -169,12 +169,12 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist;
             boolean reload = true;
             String action = intent.getAction();
-            if ("com.dralerio.djangklungremixfullbass.Audio618874.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.example.djangklungremixfullbass.Audio618874.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // reload stays true only when the service exists and either holds no playlist or
                 // holds this same playlist. When another playlist is loaded there, it is left
                 // alone. Because reload implies a non-null service, the setPlaylist call further
                 // down cannot run without a service.
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     reload = false;
                 }
                 // Repeat and shuffle are read before the playlist field is replaced. That way, if
@@ -192,6 +192,7 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
                     // state are carried over so the list does not jump.
                     expandPlaylistCheck(playlist);
                     refreshPlaylistAdapter();
+                    startCacheSync();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     // Only the LOADED path saves. The EXPAND request sets SAVE_AFTER_EXPANDING, so
@@ -199,19 +200,19 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
                     savePlaylistFile();
                     if (reload) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && blinker != null) {
                         blinker.start();
                     }
                 }
-            } else if ("com.dralerio.djangklungremixfullbass.Audio618874.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.example.djangklungremixfullbass.Audio618874.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved playlist file exists, so the playlist is rebuilt from the bundled track
                 // resources.
                 expandPlaylist();
-            } else if ("com.dralerio.djangklungremixfullbass.Audio618874.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+            } else if ("com.example.djangklungremixfullbass.Audio618874.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     reload = false;
                 }
                 Playlist.RepeatMode repeatMode2 = getRepeatMode();
@@ -223,19 +224,20 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode2;
                     expandPlaylistCheck(playlist);
                     refreshPlaylistAdapter();
+                    startCacheSync();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     if (reload) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner is stopped even when no playlist came back, so a failed or empty
                 // expansion does not leave it running.
                 stopRefreshSpinner();
-            } else if (!"com.dralerio.djangklungremixfullbass.Audio618874.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.dralerio.djangklungremixfullbass.Audio618874.PlaylistManager.broadcast.ERROR".equals(action)
-                    && (stringValue = intent.getStringExtra("com.dralerio.djangklungremixfullbass.PlaylistManager.extra.STATUS")) != null) {
+            } else if (!"com.example.djangklungremixfullbass.Audio618874.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.example.djangklungremixfullbass.Audio618874.PlaylistManager.broadcast.ERROR".equals(action)
+                    && (stringValue = intent.getStringExtra("com.example.djangklungremixfullbass.PlaylistManager.extra.STATUS")) != null) {
                 switch (PlaylistStatus.valueOf(stringValue)) {
                     case ERROR_EXPANDING:
                         stopRefreshSpinner();
@@ -269,10 +271,10 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = ConnectionUtils.isStorageAvailable();
-                boolean onWifi = ConnectionUtils.isOnWifi();
+                boolean storageAvailable = ConnectionUtils.isCacheEnabled();
+                boolean onWifi = ConnectionUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isActivePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isActivePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When this playlist is not the one in the service, a placeholder empty item
                     // is compared against instead. In that case the isActivePlaylist guard below
                     // also prevents any player-state updates.
@@ -281,24 +283,24 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
                     // Cancellation is checked between items, so cancel(true) from onStop ends the
                     // loop after the current item.
                     for (int index = 0; index < size && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = activity.playlist.get(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
                             if (activity.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.pinned) {
                                     // A record marked downloaded is demoted when storage is
                                     // unavailable or its file has disappeared.
                                     if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.DownloadStatus.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.DownloadStatus.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.DownloadStatus.NONE);
                                     }
                                     changed = true;
                                 }
@@ -307,10 +309,10 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
                                 // or items that cannot be downloaded.
                                 if (onWifi && status == CacheItem.DownloadStatus.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((status == CacheItem.DownloadStatus.PLAYING || status == CacheItem.DownloadStatus.STREAMING) && (!isActivePlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.DownloadStatus.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.DownloadStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -319,10 +321,10 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
                             // stopped.
                             if (isActivePlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
-                                    activity.audioCacheService.setStatus(uri, activity.audioService.isStreaming() ? CacheItem.DownloadStatus.STREAMING : CacheItem.DownloadStatus.PLAYING);
+                                    activity.audioCacheService.setItemStatus(uri, activity.audioService.isStreaming() ? CacheItem.DownloadStatus.STREAMING : CacheItem.DownloadStatus.PLAYING);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.DownloadStatus.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.DownloadStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -331,21 +333,21 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
                 } else {
                     int size = activity.playlist.size();
                     for (int index = 0; index < size && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = activity.playlist.get(index);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.pinned) {
                                     if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.DownloadStatus.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.DownloadStatus.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.DownloadStatus.NONE);
                                     }
                                     changed = true;
                                 }
@@ -412,7 +414,7 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
                     }
                     title = str6 + ")";
                 }
-                str = audioItem.isShareableLink() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                str = audioItem.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
                 str = audioItem.uri;
             }
@@ -485,16 +487,16 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
      * j is the maximum age in milliseconds passed to the manager. 86400000 ms is 24 hours.
      */
     private void loadPlaylist(long j) {
-        Intent intent = new Intent("com.dralerio.djangklungremixfullbass.Audio618874.PlaylistManager.action.LOAD", null, this, Audio618874_PlaylistManager.class);
-        intent.putExtra("com.dralerio.djangklungremixfullbass.PlaylistManager.extra.FILENAME", "Audio618874_playlist.json");
-        intent.putExtra("com.dralerio.djangklungremixfullbass.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        Intent intent = new Intent("com.example.djangklungremixfullbass.Audio618874.PlaylistManager.action.LOAD", null, this, Audio618874_PlaylistManager.class);
+        intent.putExtra("com.example.djangklungremixfullbass.PlaylistManager.extra.FILENAME", "Audio618874_playlist.json");
+        intent.putExtra("com.example.djangklungremixfullbass.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
         startService(intent);
     }
 
     /**
      * A null or empty() metadata object means no station data. Otherwise the song title is
      * appended after a blank line, and status, listener counts and bitrate are listed one per
-     * line. A nonzero serverStatus counts as online.
+     * line. A nonzero status counts as online.
      */
     private void showTrackInfo(AudioItem audioItem, ShoutcastMetadata shoutcastMetadata) {
         String property = System.getProperty("line.separator");
@@ -504,7 +506,7 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
         } else {
             this.trackInfoTitle = shoutcastMetadata.getSongTitle().length() > 0 ? audioItem.title + property + property + shoutcastMetadata.getSongTitle() : audioItem.title;
             StringBuilder sb = new StringBuilder();
-            sb.append(getString(shoutcastMetadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property);
+            sb.append(getString(shoutcastMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property);
             sb.append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(shoutcastMetadata.currentListeners), Integer.valueOf(shoutcastMetadata.uniqueListeners)})).append(property);
             sb.append(getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(shoutcastMetadata.peakListeners)})).append(property);
             sb.append(getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(shoutcastMetadata.maxListeners)})).append(property);
@@ -567,7 +569,7 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The local playlist is reshuffled when shuffle is turned on. The service's playlist is
-     * reshuffled only when hasSameShuffle reports its order differs from the local one. The mode
+     * reshuffled only when hasSameOrder reports its order differs from the local one. The mode
      * is stored by enum name under PLAYLIST_MODE, and loadShuffleMode reads it back with valueOf,
      * so renaming a constant makes old stored values throw.
      */
@@ -581,7 +583,7 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
         Playlist playlist2 = this.audioService != null ? this.audioService.getPlaylist() : null;
         if (playlist2 != null) {
             playlist2.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist2.hasSameShuffle(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist2.hasSameOrder(this.playlist))) {
                 playlist2.shuffle();
             }
         }
@@ -736,9 +738,9 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && playlist2 != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(playlist2)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) this.playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist2)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -746,10 +748,10 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
                     // an item and then by uri. The result is -1 when the item is gone, and -1
                     // leaves playlist2's index untouched.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.get(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = playlist2.indexOfItem(currentItem);
+                            index = playlist2.indexOf(currentItem);
                             if (index == -1) {
                                 index = playlist2.indexOfUri(currentItem.uri);
                             }
@@ -761,10 +763,10 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
                         playlist2.setCurrentIndex(index);
                     }
                 }
-                playlist2.playerState = this.audioService.getState();
+                playlist2.state = this.audioService.getState();
             }
             this.audioService.setPlaylist(playlist2);
-            this.audioService.resumePosition = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -793,17 +795,17 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int i) {
         if (i == -1) {
-            int e = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
+            int e = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
             if (e != 0) {
-                this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getStyleContext(this, e));
+                this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, e));
             }
         } else {
             this.activeColor = i;
         }
         this.inactiveColor = this.activeColor;
-        int e2 = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
+        int e2 = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
         if (e2 != 0) {
-            this.inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getStyleContext(this, e2), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, e2), this.activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -854,15 +856,15 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 return;
             }
-            AudioItem audioItem = this.playlist.isValidIndex(i) ? this.playlist.getItem(i) : null;
+            AudioItem audioItem = this.playlist.isValidIndex(i) ? this.playlist.get(i) : null;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(i2)}), 1).show();
                 } else if (hasPhoneRadio() || i2 != 1) {
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.dralerio.djangklungremixfullbass.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.dralerio.djangklungremixfullbass.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.dralerio.djangklungremixfullbass.SetRingtoneService.RINGTONE_TYPE", i2);
+                    intent.putExtra("com.example.djangklungremixfullbass.SetRingtoneService.AUDIO_ITEM", audioItem);
+                    intent.putExtra("com.example.djangklungremixfullbass.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                    intent.putExtra("com.example.djangklungremixfullbass.SetRingtoneService.RINGTONE_TYPE", i2);
                     startService(intent);
                 } else {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -898,10 +900,10 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(i) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.resumePosition = 0;
-            this.audioService.setResumeOnPrepare(false);
-            Intent intent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
-            intent.putExtra("com.dralerio.djangklungremixfullbass.extra.TRACK_INDEX", i);
+            this.audioService.startPosition = 0;
+            this.audioService.setResumeMode(false);
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            intent.putExtra("com.example.djangklungremixfullbass.extra.TRACK_INDEX", i);
             startService(intent);
             // The title view is looked up again on the next update.
             this.trackTitleView = null;
@@ -961,20 +963,20 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
      * from the listed resource arrays.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.dralerio.djangklungremixfullbass.Audio618874.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio618874_PlaylistManager.class);
+        Intent intent = new Intent("com.example.djangklungremixfullbass.Audio618874.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio618874_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.name = "Audio618874/playlist_1";
         playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.id = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         Audio618874_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
-        intent.putExtra("com.dralerio.djangklungremixfullbass.PlaylistManager.extra.FILES_RES_ID", R.array.Audio618874_track_files);
-        intent.putExtra("com.dralerio.djangklungremixfullbass.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio618874_track_titles);
-        intent.putExtra("com.dralerio.djangklungremixfullbass.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio618874_track_descriptions);
-        intent.putExtra("com.dralerio.djangklungremixfullbass.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio618874_track_types);
-        intent.putExtra("com.dralerio.djangklungremixfullbass.PlaylistManager.extra.FILENAME", "Audio618874_playlist.json");
-        intent.putExtra("com.dralerio.djangklungremixfullbass.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.example.djangklungremixfullbass.PlaylistManager.extra.FILES_RES_ID", R.array.Audio618874_track_files);
+        intent.putExtra("com.example.djangklungremixfullbass.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio618874_track_titles);
+        intent.putExtra("com.example.djangklungremixfullbass.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio618874_track_descriptions);
+        intent.putExtra("com.example.djangklungremixfullbass.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio618874_track_types);
+        intent.putExtra("com.example.djangklungremixfullbass.PlaylistManager.extra.FILENAME", "Audio618874_playlist.json");
+        intent.putExtra("com.example.djangklungremixfullbass.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshSpinner();
     }
@@ -999,7 +1001,7 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
             restoreListPosition();
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
-                    if (!this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
+                    if (!this.playlist.isSameAs(this.audioService.getPlaylist())) {
                         z = false;
                     }
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !z)) {
@@ -1009,7 +1011,7 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
                 } else if (!this.autoPlayPending) {
                     return;
                 } else {
-                    if (!this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
+                    if (!this.playlist.isSameAs(this.audioService.getPlaylist())) {
                         z = false;
                     }
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !z)) {
@@ -1026,7 +1028,7 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
      * activity-private preferences used for the list position.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.dralerio.djangklungremixfullbass.AudioActivity", 0);
+        return getSharedPreferences("com.example.djangklungremixfullbass.AudioActivity", 0);
     }
 
     /**
@@ -1101,7 +1103,7 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", i);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putString("playerState", this.playlist.state.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1115,7 +1117,7 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
      * refer to the same playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1125,10 +1127,19 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
         return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
     }
 
+    // Runs the cache sync once both the cache service and a playlist are there.
+    private void startCacheSync() {
+        if (this.audioCacheService != null && this.playlist != null) {
+            this.cacheSyncTask = new CacheSyncTask();
+            this.cacheSyncTask.activity = this;
+            this.cacheSyncTask.execute();
+        }
+    }
+
     // True when the cache service's file for this name exists on storage.
     private boolean isCachedFilePresent(String fileName) {
         // An empty or null file name always counts as missing.
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCacheFilePath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getLocalPath(fileName)).exists();
     }
 
     private static String getEventName() {
@@ -1184,7 +1195,7 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshSpinning = false;
             return;
         }
@@ -1193,7 +1204,7 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshSpinning = false;
     }
@@ -1229,7 +1240,7 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int position = this.audioService.getPosition();
+                int position = this.audioService.getCurrentPosition();
                 if (position != -1) {
                     this.seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
@@ -1277,8 +1288,8 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
      * before the service is started.
      */
     private void savePlaylistFile() {
-        Intent intent = new Intent("com.dralerio.djangklungremixfullbass.Audio618874.PlaylistManager.action.SAVE", null, this, Audio618874_PlaylistManager.class);
-        intent.putExtra("com.dralerio.djangklungremixfullbass.PlaylistManager.extra.FILENAME", "Audio618874_playlist.json");
+        Intent intent = new Intent("com.example.djangklungremixfullbass.Audio618874.PlaylistManager.action.SAVE", null, this, Audio618874_PlaylistManager.class);
+        intent.putExtra("com.example.djangklungremixfullbass.PlaylistManager.extra.FILENAME", "Audio618874_playlist.json");
         Audio618874_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
@@ -1325,7 +1336,7 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
     private CacheSyncTask cacheSyncTask;
     protected LinearLayoutManager layoutManager;
-    private PlaylistLoader playlistLoader;
+    private Playlist.PlaylistLoader playlistLoader;
     protected RecyclerView recyclerView;
     private MenuItem refreshMenuItem;
     private boolean notificationEnabled = true;
@@ -1356,7 +1367,7 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
     private int lastRotation = -1;
     private SeekBar seekBar;
     private final Handler mainHandler = new Handler();
-    TrackInfoLoader trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastHtml;
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
@@ -1388,7 +1399,7 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Audio618874.this.audioService != null && Audio618874.this.seekBar != null) {
-                int position = Audio618874.this.audioService.getPosition();
+                int position = Audio618874.this.audioService.getCurrentPosition();
                 if (position != -1) {
                     Audio618874.this.seekBar.setProgress(position);
                     Audio618874.this.setCurrentTime(TimeFormatter.format(position));
@@ -1457,9 +1468,9 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
      * is offered only on devices with a phone radio.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int i) {
+    public final void onTrackContextMenu(ContextMenu menu, int i) {
         if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem audioItem = this.playlist.getItem(i);
+            AudioItem audioItem = this.playlist.get(i);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, i, 0, R.string.audio_context_menu_track_info);
@@ -1578,11 +1589,11 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
                 // with no manager round trip.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.name = "Audio618874/playlist_1";
-                Playlist.PlaylistBuilder loadedBuilder = playlistBuilder.loadFromResources(this, R.array.Audio618874_track_files, R.array.Audio618874_track_titles, R.array.Audio618874_track_descriptions, R.array.Audio618874_track_types);
+                Playlist.PlaylistBuilder loadedBuilder = playlistBuilder.addTracks(this, R.array.Audio618874_track_files, R.array.Audio618874_track_titles, R.array.Audio618874_track_descriptions, R.array.Audio618874_track_types);
                 loadedBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 loadedBuilder.shuffleMode = getShuffleMode();
                 loadedBuilder.repeatMode = getRepeatMode();
-                loadedBuilder.id = getClass().getName();
+                loadedBuilder.ownerClassName = getClass().getName();
                 this.playlist = loadedBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -1597,7 +1608,7 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is the music stream, so hardware volume keys control playback volume.
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1810,8 +1821,17 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoItem = pendingItem;
                         ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
                             @Override
-                            public void onMetadataLoaded(ShoutcastMetadata metadata) {
+                            public void onShoutcastInfoLoaded(ShoutcastMetadata metadata) {
                                 Audio618874.this.showTrackInfoAsync(pendingItem, metadata);
+                            }
+
+                            @Override
+                            public void onShoutcastInfoError(String uri, int code) {
+                                // Only error codes -3 and -1 record the stream uri; other codes
+                                // are ignored.
+                                if (code == -3 || code == -1) {
+                                    Audio618874.this.lastHtml = uri;
+                                }
                             }
                         });
                         this.trackInfoTask = shoutcastInfoTask;
@@ -1822,7 +1842,7 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.trackInfoItem = pendingItem;
-                TrackInfoLoader.Listener tagListener = new TrackInfoLoader.Listener() {
+                TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
                     @Override
                     public void onTrackInfoLoaded(String title, String album, String artist, String year) {
                         Audio618874.this.trackInfoTask = null;
@@ -1842,7 +1862,7 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
                     }
                 };
                 if (pendingItem.isAsset()) {
-                    AssetTagReader assetTagReader = new AssetTagReader(tagListener);
+                    AssetTrackInfoTask assetTagReader = new AssetTrackInfoTask(tagListener);
                     this.trackInfoTask = assetTagReader;
                     try {
                         String uri = pendingItem.uri;
@@ -1867,18 +1887,19 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UrlTagReader urlTagReader = new UrlTagReader(tagListener);
+                RemoteTrackInfoTask urlTagReader = new RemoteTrackInfoTask(tagListener);
                 this.trackInfoTask = urlTagReader;
                 urlTagReader.execute(new String[]{pendingItem.uri});
                 return;
             }
             // With nothing to fetch, the progress dialog is removed through a post, after this
-            // prepare call returns.
+            // prepare call returns, and a toast says no track info could be got.
             if (this.mainHandler != null) {
                 this.mainHandler.post(new Runnable() {
                     @Override
                     public final void run() {
                         Audio618874.this.removeDialog(3);
+                        Toast.makeText(Audio618874.this, R.string.unable_to_get_track_info, 1).show();
                     }
                 });
             }
@@ -1948,7 +1969,7 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
                         str = getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareableLink()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (str.length() > 0) {
                             str = str + " ";
                         }
@@ -1957,7 +1978,7 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     str = buildListeningText(this.playlist.getCurrentItem());
                 }
-                String shareText = str.length() == 0 ? getString(R.string.listening_to, new Object[]{PlayerUtils.getAppName(this, this.playerType)}) : str;
+                String shareText = str.length() == 0 ? getString(R.string.listening_to, new Object[]{PlayerUtils.getPlayerName(this, this.playerType)}) : str;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1974,7 +1995,7 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2023,27 +2044,27 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.resumePosition = 0;
-                    Intent intent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
-                    intent.putExtra("com.dralerio.djangklungremixfullbass.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.dralerio.djangklungremixfullbass.extra.PLAYER_TYPE", 0);
+                    this.audioService.startPosition = 0;
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    intent.putExtra("com.example.djangklungremixfullbass.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.example.djangklungremixfullbass.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.getActionPause(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(this.audioService.getActionPrevious(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2053,9 +2074,9 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(this.audioService.getActionNext(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -2100,7 +2121,7 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
         int groupId = menuItem.getGroupId();
         if (groupId == 6) {
             if (this.playlist != null) {
-                AudioItem selected = this.playlist.getItem(itemId);
+                AudioItem selected = this.playlist.get(itemId);
                 if (selected != null) {
                     this.trackInfoItem = selected;
                     showDialog(3);
@@ -2142,10 +2163,10 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
                 if (this.shareEnabled) {
                     Intent shareIntent = null;
                     if (this.playlist != null) {
-                        AudioItem selected = this.playlist.getItem(itemId);
+                        AudioItem selected = this.playlist.get(itemId);
                         if (selected != null) {
                             String text = buildListeningText(selected);
-                            String shareText = text.length() == 0 ? getString(R.string.listening_to, PlayerUtils.getAppName(this, this.playerType)) : text;
+                            String shareText = text.length() == 0 ? getString(R.string.listening_to, PlayerUtils.getPlayerName(this, this.playerType)) : text;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2162,37 +2183,37 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem selected = this.playlist.getItem(itemId);
+                    AudioItem selected = this.playlist.get(itemId);
                     if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         // Two request codes come from the generator so the load and play
                         // PendingIntents stay distinct. Android treats PendingIntents that differ
                         // only in extras as the same one.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = this.playlist;
                         String title = selected.title;
-                        Intent playIntent = new Intent("com.dralerio.djangklungremixfullbass.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.dralerio.djangklungremixfullbass.extra.TRACK_INDEX", itemId);
-                        playIntent.putExtra("com.dralerio.djangklungremixfullbass.extra.PLAYER_TYPE", 0);
+                        Intent playIntent = new Intent("com.example.djangklungremixfullbass.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.example.djangklungremixfullbass.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.example.djangklungremixfullbass.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.dralerio.djangklungremixfullbass.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra("com.example.djangklungremixfullbass.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.dralerio.djangklungremixfullbass.extra.PLAYLIST_MANAGER_PREFIX", Audio618874_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.example.djangklungremixfullbass.extra.PLAYLIST_MANAGER_PREFIX", Audio618874_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            playIntent.putExtra("com.dralerio.djangklungremixfullbass.extra.TITLE", title);
+                            playIntent.putExtra("com.example.djangklungremixfullbass.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio618874_PlaylistManager.createLoadIntent(this, "Audio618874_playlist.json");
-                        playIntent.putExtra("com.dralerio.djangklungremixfullbass.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("com.example.djangklungremixfullbass.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             // Falls back to an explicit service intent when the cache service is
                             // not bound.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadAndPlay(selected.uri, false, true, service);
+                                this.audioCacheService.requestDownload(selected.uri, false, true, service);
                             } else {
-                                Intent downloadIntent = new Intent("com.dralerio.djangklungremixfullbass.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.dralerio.djangklungremixfullbass.extra.FROM_URI", selected.uri);
-                                downloadIntent.putExtra("com.dralerio.djangklungremixfullbass.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.dralerio.djangklungremixfullbass.extra.AUTOPLAY_INTENT", service);
+                                Intent downloadIntent = new Intent("com.example.djangklungremixfullbass.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.example.djangklungremixfullbass.extra.FROM_URI", selected.uri);
+                                downloadIntent.putExtra("com.example.djangklungremixfullbass.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.example.djangklungremixfullbass.extra.AUTOPLAY_INTENT", service);
                                 startService(downloadIntent);
                             }
                             getEventName();
@@ -2205,22 +2226,22 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem selected = this.playlist.getItem(itemId);
+                    AudioItem selected = this.playlist.get(itemId);
                     if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         if (this.audioCacheService == null) {
-                            Intent downloadIntent = new Intent("com.dralerio.djangklungremixfullbass.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.dralerio.djangklungremixfullbass.extra.FROM_URI", selected.uri);
-                            downloadIntent.putExtra("com.dralerio.djangklungremixfullbass.extra.AUTOPLAY", false);
+                            Intent downloadIntent = new Intent("com.example.djangklungremixfullbass.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.example.djangklungremixfullbass.extra.FROM_URI", selected.uri);
+                            downloadIntent.putExtra("com.example.djangklungremixfullbass.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            this.audioCacheService.startDownload(selected.uri);
+                            this.audioCacheService.download(selected.uri);
                         }
                     }
                 }
                 break;
             case 13:
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem selected = this.playlist.getItem(itemId);
+                    AudioItem selected = this.playlist.get(itemId);
                     if (selected != null) {
                         this.audioCacheService.cancelDownload(selected.uri);
                     }
@@ -2235,17 +2256,17 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause and stop apply only when the item is the current track of the active
                 // playlist.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
-                    this.audioService.resumePosition = 0;
-                    this.audioService.setResumeOnPrepare(false);
-                    startService(new Intent(this.audioService.getActionPause(), null, this, this.audioService.getClass()));
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.setResumeMode(false);
+                    startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
-                    this.audioService.resumePosition = 0;
-                    this.audioService.setResumeOnPrepare(false);
-                    startService(new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass()));
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.setResumeMode(false);
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 18:
@@ -2253,16 +2274,16 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
                 // the start.
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
-                        this.audioService.resumePosition = 0;
-                        this.audioService.setResumeOnPrepare(false);
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setResumeMode(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setResumePosition(this.playlist.getItemKey(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.uriAt(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setResumePosition(this.playlist.getItemKey(itemId), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.uriAt(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2275,14 +2296,14 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem selected = this.playlist.getItem(itemId);
+                    AudioItem selected = this.playlist.get(itemId);
                     if (selected != null) {
                         if (this.audioCacheService == null) {
-                            Intent deleteIntent = new Intent("com.dralerio.djangklungremixfullbass.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.dralerio.djangklungremixfullbass.extra.FROM_URI", selected.uri);
+                            Intent deleteIntent = new Intent("com.example.djangklungremixfullbass.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.example.djangklungremixfullbass.extra.FROM_URI", selected.uri);
                             startService(deleteIntent);
                         } else {
-                            this.audioCacheService.deleteDownload(selected.uri);
+                            this.audioCacheService.deleteCache(selected.uri);
                         }
                     }
                 }
@@ -2348,7 +2369,7 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2364,7 +2385,7 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
         // Returning to an expandable playlist reloads it: a re-expand after EXPANDED, a load of up
         // to one day old after SAVED.
         if (this.playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus readStatus = Audio618874_PlaylistManager.readStatus(this);
             if (readStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2427,17 +2448,18 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
         // binding twice.
         if (!this.serviceBound && !this.bindingInProgress) {
             this.bindingInProgress = true;
-            Intent intent = new Intent("com.dralerio.djangklungremixfullbass.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.dralerio.djangklungremixfullbass.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.example.djangklungremixfullbass.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.example.djangklungremixfullbass.extra.PLAYER_TYPE", 0);
             bindService(intent, this.serviceConnection, 1);
         }
+        if (!this.cacheServiceBound) bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered at most once per start and unregistered in onStop.
         if (this.audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.dralerio.djangklungremixfullbass.broadcast.STATE_CHANGED");
-            filter.addAction("com.dralerio.djangklungremixfullbass.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.dralerio.djangklungremixfullbass.broadcast.POSITION_CHANGED");
-            filter.addAction("com.dralerio.djangklungremixfullbass.broadcast.TRACK_CHANGED");
-            filter.addAction("com.dralerio.djangklungremixfullbass.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.djangklungremixfullbass.broadcast.STATE_CHANGED");
+            filter.addAction("com.example.djangklungremixfullbass.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.djangklungremixfullbass.broadcast.POSITION_CHANGED");
+            filter.addAction("com.example.djangklungremixfullbass.broadcast.TRACK_CHANGED");
+            filter.addAction("com.example.djangklungremixfullbass.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
@@ -2445,8 +2467,8 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.dralerio.djangklungremixfullbass.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.dralerio.djangklungremixfullbass.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.djangklungremixfullbass.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.example.djangklungremixfullbass.SetRingtoneService.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
@@ -2454,11 +2476,11 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.dralerio.djangklungremixfullbass.Audio618874.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.dralerio.djangklungremixfullbass.Audio618874.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.dralerio.djangklungremixfullbass.Audio618874.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.dralerio.djangklungremixfullbass.Audio618874.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.dralerio.djangklungremixfullbass.Audio618874.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.djangklungremixfullbass.Audio618874.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.example.djangklungremixfullbass.Audio618874.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.example.djangklungremixfullbass.Audio618874.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.example.djangklungremixfullbass.Audio618874.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.example.djangklungremixfullbass.Audio618874.PlaylistManager.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
@@ -2484,6 +2506,7 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.bindingInProgress = false;
         }
+        if (this.cacheServiceBound) { unbindService(this.cacheServiceConnection); this.cacheServiceBound = false; }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -2535,12 +2558,12 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = Audio618874.this.audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Audio618874.this.audioService.setPlaylist(Audio618874.this.playlist);
-                    Audio618874.this.audioService.resumePosition = 0;
-                    Audio618874.this.audioService.setResumeOnPrepare(false);
-                } else if (Audio618874.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    Audio618874.this.audioService.startPosition = 0;
+                    Audio618874.this.audioService.setResumeMode(false);
+                } else if (Audio618874.this.playlist.isSameAs(servicePlaylist)) {
                     Audio618874.this.playlist = servicePlaylist;
-                    Audio618874.this.audioService.resumePosition = 0;
-                    Audio618874.this.audioService.setResumeOnPrepare(false);
+                    Audio618874.this.audioService.startPosition = 0;
+                    Audio618874.this.audioService.setResumeMode(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) Audio618874.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -2572,6 +2595,7 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
             // The current cache file is set before the base file is merged into it.
             Audio618874.this.audioCacheService.setCurrentFile(Audio618874.CURRENT_FILENAME);
             Audio618874.this.audioCacheService.mergeCache(Audio618874.BASE_FILENAME);
+            Audio618874.this.startCacheSync();
         }
 
         @Override

@@ -90,18 +90,18 @@ public class Audio618874_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so the time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed read sets no status here and returns null, so the status
                 // stays LOADING.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.hasError()) {
 					// With maxAge 86400000, a file saved 90000000 ms ago is STALE. A timestamp in
 					// the future gives a negative age and is also STALE.
-					long age = now - loader.timestamp;
+					long age = now - loader.lastModifiedMillis;
 					// a non-positive maximum age accepts any saved playlist
 					if (maxAge > 0L && (age < 0L || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent() makes this the current
                         // playlist.
@@ -147,7 +147,7 @@ public class Audio618874_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
 
@@ -234,10 +234,10 @@ public class Audio618874_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader is not cancelled while the status is SAVING. A reading loader and a running
 		// expander are.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
-		if (expander != null && (expander.isPending() || expander.isRunning())) {
+		if (expander != null && (expander.isStarted() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -309,16 +309,16 @@ public class Audio618874_PlaylistManager extends IntentService {
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.basePath = currentPlaylist.basePath;
-								expander.album = currentPlaylist.album;
-								expander.artist = currentPlaylist.artist; 
-								expander.artworkPath = currentPlaylist.artworkPath;
+								expander.folder = currentPlaylist.folder;
+								expander.groupTitle = currentPlaylist.groupTitle;
+								expander.author = currentPlaylist.author;
+								expander.imageUrlString = currentPlaylist.imageUrlString;
 								p = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -374,7 +374,7 @@ public class Audio618874_PlaylistManager extends IntentService {
     	if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (expander != null) {
 				expander.cancel();

@@ -102,7 +102,7 @@ public class Audio618875 extends AndromoActivity
     String trackInfoDescription;
 
     AudioItem pendingItem;
-    TrackInfoLoader infoTask;
+    TrackInfoTask infoTask;
     volatile String lastBadHtml;
 
     private boolean needRefresh;
@@ -111,7 +111,7 @@ public class Audio618875 extends AndromoActivity
     private String statusText;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlaybackMode playerMode = PlaybackMode.STREAM;
     private Toast toast = null;
     private CacheSyncTask cacheTask;
 
@@ -122,10 +122,10 @@ public class Audio618875 extends AndromoActivity
     /* Primary UI elements */
 
     private boolean isPlayingCurrentPlaylist() {
-        // This is true only while a service is reachable and holds a playlist that isSamePlaylist
+        // This is true only while a service is reachable and holds a playlist that isSameAs
         // matches with this one. Most UI updates and broadcast handling depend on it, so playback
         // of another playlist does not drive these controls.
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -285,14 +285,14 @@ public class Audio618875 extends AndromoActivity
             case R.id.share:
                 String nowPlaying = "";
 
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasDetails()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -306,7 +306,7 @@ public class Audio618875 extends AndromoActivity
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, PlayerUtils.getThemeName(this, themeId));
+                    nowPlaying = getString(R.string.listening_to, PlayerUtils.getPlayerName(this, themeId));
                 }
 
                 Intent sendIntent = new Intent();
@@ -426,9 +426,9 @@ public class Audio618875 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder iBinder) {
             // The binder is cast to this app's LocalBinder and the service is taken from its
-            // instanceRef.
+            // serviceReference.
             LocalBinder binder = (LocalBinder)iBinder;
-            audioService = (AudioService) binder.instanceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             // The seek bar is refreshed first, so the title, times and buttons reflect the service
@@ -437,7 +437,7 @@ public class Audio618875 extends AndromoActivity
 
             // Blinking resumes if the service is already paused on this playlist, for example
             // after the activity was recreated during a pause.
-            if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkRunnable != null) {
                     blinkRunnable.start();
                 }
@@ -449,18 +449,18 @@ public class Audio618875 extends AndromoActivity
                 // start index 0 but not told to play.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeMode(false);
                 }
                 else {
                     // When the service already holds the same playlist, the activity adopts the
                     // service's instance so both share one current index and state, and the
                     // adapter is pointed at it. A different playlist in the service is left
                     // untouched.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeMode(false);
 
                         PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (listAdapter != null) {
@@ -502,10 +502,11 @@ public class Audio618875 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder iBinder) {
             LocalBinder binder = (LocalBinder)iBinder;
-            audioCacheService = (AudioCacheService) binder.instanceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCache("Audio618875_cache.dat");
+            runCacheSync();
         }
 
         @Override
@@ -526,7 +527,7 @@ public class Audio618875 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -599,7 +600,7 @@ public class Audio618875 extends AndromoActivity
                 if (ed != null) {
                     ed.putInt("listIndex", index);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playbackState.name());
+                        ed.putString("playerState", playlist.state.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously on the calling thread, which is the main thread
@@ -621,7 +622,7 @@ public class Audio618875 extends AndromoActivity
                 shuffleMode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                shuffleMode = audioService.getShuffleModeSetting();
+                shuffleMode = audioService.getShuffleMode();
             }
             else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -639,7 +640,7 @@ public class Audio618875 extends AndromoActivity
                 repeatMode = playlist.repeatMode;
             }
             else if (audioService != null) {
-                repeatMode = audioService.getRepeatModeSetting();
+                repeatMode = audioService.getRepeatMode();
             }
             else {
                 repeatMode = Playlist.RepeatMode.OFF;
@@ -730,7 +731,7 @@ public class Audio618875 extends AndromoActivity
 
         // -1 means the theme has not been resolved yet.
         if (themeId == -1) {
-            themeId = PlayerUtils.getThemeId(this);
+            themeId = PlayerUtils.getDefaultPlayerType(this);
         }
 
         if (savedInstanceState != null) {
@@ -773,7 +774,7 @@ public class Audio618875 extends AndromoActivity
         // go through the manager in the background. Otherwise the playlist is built synchronously
         // from the resource arrays.
         if (!Audio618875_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio618875_track_types, R.array.Audio618875_track_files);
             if (playlistExpandable) {
                 // Playlist will be expanded in the background
@@ -785,17 +786,17 @@ public class Audio618875 extends AndromoActivity
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                // The name, modes and playlistId (this class's name) match those in
+                // The name, modes and ownerClassName (this class's name) match those in
                 // expandPlaylist, so both build paths produce playlists with the same identifying
                 // fields.
                 builder.name = "Audio618875/playlist_2";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio618875_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio618875_track_files,
                         R.array.Audio618875_track_titles, R.array.Audio618875_track_descriptions,
                         R.array.Audio618875_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -805,7 +806,7 @@ public class Audio618875 extends AndromoActivity
             if (savedInstanceState == null) {
                 // Only a fresh start derives these flags here. On recreation they were restored
                 // from the bundle above.
-                playlistExpandable = Playlist.hasExpandableTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio618875_track_types, R.array.Audio618875_track_files);
                 needRefresh = playlistExpandable;
             }
@@ -818,7 +819,7 @@ public class Audio618875 extends AndromoActivity
         // This allows the volume keys to work while the activity is active and isn't playing
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -834,7 +835,7 @@ public class Audio618875 extends AndromoActivity
     public void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlaybackMode(this);
 
         // bindPending blocks a second bind while one is outstanding. onStop clears it only if the
         // service had actually connected.
@@ -846,6 +847,9 @@ public class Audio618875 extends AndromoActivity
                 intent.putExtra("com.example.djangklungremixfullbass.extra.PLAYER_TYPE", 0);
                 bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The receivers are registered with LocalBroadcastManager, so only in-process broadcasts
@@ -927,6 +931,10 @@ public class Audio618875 extends AndromoActivity
             serviceBound = false;
             bindPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -956,7 +964,7 @@ public class Audio618875 extends AndromoActivity
         // SAVED reloads the file with the 24-hour (86400000 ms) limit. Other statuses do nothing
         // here.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio618875_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1087,9 +1095,9 @@ public class Audio618875 extends AndromoActivity
                 // fields.
                 trackInfoView = LayoutInflater.from(Audio618875.this).inflate(R.layout.audio_track_info, null);
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(Audio618875.this).a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(Audio618875.this).setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing with OK or by cancelling clears showingTrackInfo, so the
@@ -1102,7 +1110,7 @@ public class Audio618875 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
 
             case 3: // getting track info
@@ -1302,18 +1310,22 @@ public class Audio618875 extends AndromoActivity
             // bundled asset or from its uri.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
 
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamMetadataTask streamTask = new StreamMetadataTask(new TrackInfoListener() {
+                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
                             @Override
-                            public void onPreExecute() {
+                            public void onShoutcastInfoLoaded(ShoutcastMetadata metadata) {
+                                showTrackInfo(item, metadata);
                             }
 
                             @Override
-                            public void onTrackInfoReceived(String htmlTitle, ShoutcastMetadata metadata) {
-                                showTrackInfo(item, metadata);
+                            public void onShoutcastInfoError(String uri, int code) {
+                                // Only error codes -3 and -1 record the uri in lastBadHtml.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = uri;
+                                }
                             }
                         });
                         infoTask = streamTask;
@@ -1329,21 +1341,38 @@ public class Audio618875 extends AndromoActivity
                     // On-demand track
                     this.pendingItem = item;
 
-                    TrackInfoListener listener = new TrackInfoListener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onPreExecute() {
-                        }
-
-                        @Override
-                        public void onTrackInfoReceived(String htmlTitle, ShoutcastMetadata metadata) {
-                            showTrackInfo(item, metadata);
+                        public void onTrackInfoLoaded(String title, final String album, final String artist,
+                                                      final String year) {
+                            infoTask = null;
+                            pendingItem = null;
+                            if (mainHandler != null) {
+                                mainHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        // The tags fill artist, album and year; the title stays the
+                                        // playlist's.
+                                        removeDialog(3);
+                                        trackInfoTitle = item.title;
+                                        trackInfoArtist = artist;
+                                        trackInfoAlbum = album;
+                                        trackInfoYear = year;
+                                        trackInfoShoutcast = "";
+                                        trackInfoDescription = item.description;
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(2);
+                                    }
+                                });
+                            }
                         }
                     };
 
-                    if (item.isLocal()) {
+                    if (item.isAsset()) {
 
                         // Local file, use AssetFileDescriptor
-                        AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         infoTask = assetTask;
                         try {
                             String assetPath = item.uri;
@@ -1378,7 +1407,7 @@ public class Audio618875 extends AndromoActivity
                     else {
 
                         // Remote on-demand track
-                        LocalMetadataTask localTask = new LocalMetadataTask(listener);
+                        RemoteTrackInfoTask localTask = new RemoteTrackInfoTask(listener);
                         infoTask = localTask;
                         localTask.execute(item.uri);
                     }
@@ -1484,7 +1513,7 @@ public class Audio618875 extends AndromoActivity
 
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
 
                     color = accentColor;
                     repeatImage.setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_IN);
@@ -1546,7 +1575,7 @@ public class Audio618875 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canNavigate(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1563,7 +1592,7 @@ public class Audio618875 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1589,11 +1618,11 @@ public class Audio618875 extends AndromoActivity
         if (toolbarColor == -1) {
 
             // No accent color, see if the active theme provides one directly
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 Context context = this;
-                int theme = ThemeUtils.getThemeResource(context, toolbarTheme);
-                int titleColor = ThemeUtils.getTitleColor(theme);
+                Context theme = ThemeUtils.wrapTheme(context, toolbarTheme);
+                int titleColor = ThemeUtils.getPrimaryTextColor(theme);
                 accentColor = titleColor;
             }
         }
@@ -1602,11 +1631,11 @@ public class Audio618875 extends AndromoActivity
         }
         iconColor = accentColor;
 
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             Context context = this;
-            int theme = ThemeUtils.getThemeResource(context, toolbarTheme);
-            int titleColor = ThemeUtils.getIconColor(theme, accentColor);
+            Context theme = ThemeUtils.wrapTheme(context, toolbarTheme);
+            int titleColor = ThemeUtils.getSecondaryColor(theme, accentColor);
             iconColor = titleColor;
         }
 
@@ -1693,7 +1722,7 @@ public class Audio618875 extends AndromoActivity
                     // Preparing already shows the pause button and resets the progress to 0:00.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1763,7 +1792,7 @@ public class Audio618875 extends AndromoActivity
                     text = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        audioService.getState() == AudioService.PlaybackState.Stopped) {
 
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -1796,7 +1825,7 @@ public class Audio618875 extends AndromoActivity
                     // Play hands this playlist to the service and starts at the playlist's current
                     // index, or at 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.example.djangklungremixfullbass.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.example.djangklungremixfullbass.extra.PLAYER_TYPE", 0);
@@ -1823,7 +1852,7 @@ public class Audio618875 extends AndromoActivity
                 // they just move this playlist's current index and redraw, without starting
                 // playback.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
@@ -1843,7 +1872,7 @@ public class Audio618875 extends AndromoActivity
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1951,10 +1980,10 @@ public class Audio618875 extends AndromoActivity
         // toast instead.
         if (isStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = playlist.hasIndex(trackIndex) ? playlist.getItem(trackIndex) :
+                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) :
                                                                  null;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!isCellularAvailable() && soundType == RingtoneManager.TYPE_RINGTONE) {
@@ -1992,7 +2021,7 @@ public class Audio618875 extends AndromoActivity
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
             // Should we show an explanation?
@@ -2068,11 +2097,11 @@ public class Audio618875 extends AndromoActivity
     private void showPermissionDialog(String permissionMessage,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog dialog = new AlertDialog.Builder(this).b(permissionMessage)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+        AlertDialog dialog = new AlertDialog.Builder(this).setMessage(permissionMessage)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c();
+                .create();
         dialog.show();
     }
 
@@ -2183,7 +2212,7 @@ public class Audio618875 extends AndromoActivity
     }
 
     private void expandPlaylist() {
-        // Registers a playlist with the same name, modes and playlistId as the direct build in
+        // Registers a playlist with the same name, modes and ownerClassName as the direct build in
         // onCreate, but without the resource arrays. The manager fills it from the arrays passed
         // in the extras and saves it afterwards.
         Intent intent = new Intent("com.example.djangklungremixfullbass.Audio618875.PlaylistManager.action.EXPAND",
@@ -2193,7 +2222,7 @@ public class Audio618875 extends AndromoActivity
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio618875_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.example.djangklungremixfullbass.PlaylistManager.extra.FILES_RES_ID",
@@ -2216,7 +2245,7 @@ public class Audio618875 extends AndromoActivity
         // onCreateOptionsMenu starts the spinner later. progressRunning is true only while a start
         // is deferred.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         }
         else {
@@ -2227,7 +2256,7 @@ public class Audio618875 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -2245,13 +2274,13 @@ public class Audio618875 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkInitialized();
+                Playlist.prepare();
                 // The service's current track is carried into newPlaylist only when the service's
-                // playlist does not match the activity's playlist but isSamePlaylist reports it as
+                // playlist does not match the activity's playlist but isSameAs reports it as
                 // the same playlist as newPlaylist. If it is another playlist entirely, the method
                 // returns early and the service keeps its own.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept only if that slot still holds the service's
@@ -2260,14 +2289,14 @@ public class Audio618875 extends AndromoActivity
                     // service has no current item.
                     int newIndex = servicePlaylist.getCurrentIndex();
                     if (newIndex == -1 ||
-                            !AudioItem.isSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                            !AudioItem.isSameItem(servicePlaylist.get(newIndex), audioService.getCurrentItem())) {
 
                         // Invalid index in the playlist, get the current item if it's available
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             newIndex = newPlaylist.indexOf(currentItem);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOf(currentItem.uri);
+                                newIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2276,16 +2305,16 @@ public class Audio618875 extends AndromoActivity
                     }
                     // An index that newPlaylist does not have, including -1, leaves newPlaylist's
                     // current index unchanged.
-                    if (newPlaylist.hasIndex(newIndex)) {
+                    if (newPlaylist.isValidIndex(newIndex)) {
                         newPlaylist.setCurrentIndex(newIndex);
                     }
                 }
                 // newPlaylist takes over the service's playback state, so a paused or playing
                 // service is reflected after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2302,7 +2331,7 @@ public class Audio618875 extends AndromoActivity
                 // samePlaylist is measured before the playlist is replaced, against the playlist
                 // shown until now. A service with no playlist counts as the same.
                 boolean samePlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // The modes are read from preferences before the swap, so the user's stored choice
                 // overrides whatever the loaded playlist carried.
@@ -2330,14 +2359,14 @@ public class Audio618875 extends AndromoActivity
                     // early, as long as the service was idle or on this playlist beforehand.
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
 
                     // Blinking restarts if the service is paused on the playlist just installed.
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkRunnable != null) {
                                 blinkRunnable.start();
                             }
@@ -2355,7 +2384,7 @@ public class Audio618875 extends AndromoActivity
                 // expandPlaylist already asked the manager to save after expanding. The spinner
                 // stops whether or not a playlist arrived.
                 boolean samePlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2375,7 +2404,7 @@ public class Audio618875 extends AndromoActivity
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2490,11 +2519,12 @@ public class Audio618875 extends AndromoActivity
                 listAdapter.setPlaylist(playlist);
             }
         }
+        runCacheSync();
 
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2505,7 +2535,7 @@ public class Audio618875 extends AndromoActivity
                     return;
                 }
 
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -2542,8 +2572,8 @@ public class Audio618875 extends AndromoActivity
         AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.startPosition = 0;
+            audioService.setResumeMode(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.example.djangklungremixfullbass.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2571,18 +2601,18 @@ public class Audio618875 extends AndromoActivity
             boolean playing = false;
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is overwritten only when there is no view yet, no text, or the
                     // no_track placeholder. A title already set from NOW_PLAYING_TEXT_CHANGED is
                     // kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String timeString;
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         timeString = TimeFormatter.format(position);
@@ -2692,9 +2722,9 @@ public class Audio618875 extends AndromoActivity
                         // "Radio".
                         trackInfoTitle = title.length() > 0 ? item.title + lineSep + lineSep + metadata.getStationName() :
                                 item.title;
-                        // A non-zero online value selects the online text. Listener counts and
+                        // A non-zero status selects the online text. Listener counts and
                         // bitrate each take one line.
-                        message = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
+                        message = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSep +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSep +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSep +
@@ -2723,6 +2753,18 @@ public class Audio618875 extends AndromoActivity
         }
     }
 
+    // Runs a fresh cache pass once the cache service and a playlist are both there
+    private void runCacheSync() {
+        if (audioCacheService != null && playlist != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
+
     // Brings the cache state of every playlist item in line with the cached files and the player
     final class CacheSyncTask extends AsyncTask {
         /**
@@ -2746,7 +2788,7 @@ public class Audio618875 extends AndromoActivity
                 if (activity.audioService != null) {
                     // Here "playing" means the service holds this playlist, not that audio is
                     // running. When another playlist is loaded, playItem is AudioItem.empty().
-                    boolean playing = playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playing = playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playItem = playing ?
                             activity.audioService.getCurrentItem() :
                             AudioItem.empty();
@@ -2754,7 +2796,7 @@ public class Audio618875 extends AndromoActivity
                     // isCancelled is checked between items, so onStop's cancel(true) ends the pass
                     // early.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = playlist.getItem(i);
+                        AudioItem item = playlist.get(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean found = item.matches(playItem);
@@ -2765,10 +2807,10 @@ public class Audio618875 extends AndromoActivity
 
                                 // A keep-cached item stays flagged only on Wi-Fi, with a non-empty
                                 // path whose cached file exists. Otherwise its flag is cleared.
-                                if (cacheItem.keepCached) {
+                                if (cacheItem.pinned) {
                                     if (!(wifi && activity.audioCacheService != null &&
-                                            cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                            new File(activity.audioCacheService.getCachedPath(cacheItem.path)).exists())) {
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getLocalPath(cacheItem.fileName)).exists())) {
 
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         dataSetChanged = true;
@@ -2779,8 +2821,8 @@ public class Audio618875 extends AndromoActivity
                                     // the same Wi-Fi and file conditions, or falls back to NONE.
                                     if (cacheItem.status == CacheItem.DownloadStatus.DOWNLOADED) {
                                         if (wifi && activity.audioCacheService != null &&
-                                                cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                                new File(activity.audioCacheService.getCachedPath(cacheItem.path)).exists()) {
+                                                cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                                new File(activity.audioCacheService.getLocalPath(cacheItem.fileName)).exists()) {
 
                                             activity.audioCacheService.setItemFlag(uri, true);
                                         }
@@ -2795,7 +2837,7 @@ public class Audio618875 extends AndromoActivity
                                 // On cellular, a QUEUED item that is downloadable and not a live
                                 // stream starts downloading now.
                                 if (cellular && status == CacheItem.DownloadStatus.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 }
@@ -2840,15 +2882,15 @@ public class Audio618875 extends AndromoActivity
                     // Playback statuses are left as they are.
                     int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = playlist.getItem(i);
+                        AudioItem item = playlist.get(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.keepCached) {
+                                if (cacheItem.pinned) {
                                     if (wifi && activity.audioCacheService != null &&
-                                            cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                            new File(activity.audioCacheService.getCachedPath(cacheItem.path)).exists()) {
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getLocalPath(cacheItem.fileName)).exists()) {
 
                                         continue;
                                     }
@@ -2860,8 +2902,8 @@ public class Audio618875 extends AndromoActivity
                                 else {
                                     if (cacheItem.status == CacheItem.DownloadStatus.DOWNLOADED) {
                                         if (wifi && activity.audioCacheService != null &&
-                                                cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                                new File(activity.audioCacheService.getCachedPath(cacheItem.path)).exists()) {
+                                                cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                                new File(activity.audioCacheService.getLocalPath(cacheItem.fileName)).exists()) {
 
                                             activity.audioCacheService.setItemFlag(uri, true);
                                         }
@@ -2916,9 +2958,9 @@ public class Audio618875 extends AndromoActivity
      */
     @Override
     public void onTrackContextMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.hasIndex(position)) {
+        if (playlist != null && playlist.isValidIndex(position)) {
 
-            AudioItem item = playlist.getItem(position);
+            AudioItem item = playlist.get(position);
             if (item != null) {
 
                 menu.setHeaderTitle(item.title);
@@ -2979,7 +3021,7 @@ public class Audio618875 extends AndromoActivity
         switch (menuItem.getGroupId()) {
             case GROUP_TRACKINFO:
                 if (playlist != null) {
-                    AudioItem item = playlist.getItem(selectedItemIndex);
+                    AudioItem item = playlist.get(selectedItemIndex);
                     if (item != null) {
                         // pendingItem must be set before showDialog(3), because onPrepareDialog
                         // starts the fetch for it.
@@ -3038,14 +3080,14 @@ public class Audio618875 extends AndromoActivity
 
                 Intent sendIntent = null;
                 if (playlist != null) {
-                    AudioItem item = playlist.getItem(selectedItemIndex);
+                    AudioItem item = playlist.get(selectedItemIndex);
                     if (item != null) {
 
                         String nowPlaying = buildNowPlayingText(item);
 
                         if (nowPlaying.length() == 0) {
 
-                            String playerName = PlayerUtils.getThemeName(this, themeId);
+                            String playerName = PlayerUtils.getPlayerName(this, themeId);
                             nowPlaying = getString(R.string.listening_to, playerName);
                         }
                         sendIntent = new Intent();
@@ -3067,8 +3109,8 @@ public class Audio618875 extends AndromoActivity
 
             case GROUP_CACHE_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem item = playlist.getItem(selectedItemIndex);
-                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
+                    AudioItem item = playlist.get(selectedItemIndex);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // This builds a download-then-play request. A PLAY pending intent for this
                         // row carries the playlist id, the manager's action prefix and a pending
                         // LOAD intent for the saved playlist file. It goes to the cache service,
@@ -3130,8 +3172,8 @@ public class Audio618875 extends AndromoActivity
 
             case GROUP_CACHE_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem item = playlist.getItem(selectedItemIndex);
-                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
+                    AudioItem item = playlist.get(selectedItemIndex);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(item.uri);
                         }
@@ -3149,7 +3191,7 @@ public class Audio618875 extends AndromoActivity
 
             case GROUP_CACHE_CANCEL:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item = playlist.getItem(selectedItemIndex);
+                    AudioItem item = playlist.get(selectedItemIndex);
                     if (item != null) {
                         audioCacheService.cancelDownload(item.uri);
                     }
@@ -3166,14 +3208,14 @@ public class Audio618875 extends AndromoActivity
 
             case GROUP_CONTROL_PAUSE:
                 // Pause and stop act only when the service holds this playlist and the row is
-                // playable. They reset startIndex and clear play-when-ready before sending the
+                // playable. They reset startPosition and clear the resume mode before sending the
                 // intent.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isTrackPlayable(selectedItemIndex)) {
 
-                    audioService.startIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeMode(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -3181,11 +3223,11 @@ public class Audio618875 extends AndromoActivity
 
             case GROUP_CONTROL_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isTrackPlayable(selectedItemIndex)) {
 
-                    audioService.startIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeMode(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -3197,19 +3239,19 @@ public class Audio618875 extends AndromoActivity
                 // The rows are redrawn if either happened.
                 if (audioService != null && playlist != null) {
                     boolean dataSetChanged = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                    if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isTrackPlayable(selectedItemIndex)) {
 
-                        audioService.startIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeMode(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUri(selectedItemIndex), 0);
+                            audioCacheService.setItemProgress(playlist.uriAt(selectedItemIndex), 0);
                         }
                         dataSetChanged = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getUri(selectedItemIndex), 0);
+                        audioCacheService.setItemProgress(playlist.uriAt(selectedItemIndex), 0);
                         dataSetChanged = true;
                     }
                     if (dataSetChanged) {
@@ -3223,7 +3265,7 @@ public class Audio618875 extends AndromoActivity
 
             case GROUP_CACHE_DELETE:
                 if (playlist != null) {
-                    AudioItem item = playlist.getItem(selectedItemIndex);
+                    AudioItem item = playlist.get(selectedItemIndex);
                     if (item != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCache(item.uri);
@@ -3290,7 +3332,7 @@ public class Audio618875 extends AndromoActivity
                     title = details;
                 }
 
-                if (item.hasDetails()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }

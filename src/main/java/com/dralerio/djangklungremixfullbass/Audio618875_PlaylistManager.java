@@ -21,9 +21,9 @@ public class Audio618875_PlaylistManager extends IntentService {
         super("Audio618875_PlaylistManager");
     }
 
-    public static final String BROADCAST_PREFIX = "com.dralerio.djangklungremixfullbass.Audio618875.PlaylistManager.broadcast.";
-    public static final String ACTION_PREFIX = "com.dralerio.djangklungremixfullbass.Audio618875.PlaylistManager.action.";
-    public static final String EXTRA_PREFIX = "com.dralerio.djangklungremixfullbass.PlaylistManager.extra.";
+    public static final String BROADCAST_PREFIX = "com.example.djangklungremixfullbass.Audio618875.PlaylistManager.broadcast.";
+    public static final String ACTION_PREFIX = "com.example.djangklungremixfullbass.Audio618875.PlaylistManager.action.";
+    public static final String EXTRA_PREFIX = "com.example.djangklungremixfullbass.PlaylistManager.extra.";
 
     // Actions
 
@@ -59,7 +59,7 @@ public class Audio618875_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.dralerio.djangklungremixfullbass.Audio618875.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("com.example.djangklungremixfullbass.Audio618875.PlaylistManager", Context.MODE_PRIVATE);
         if(prefs!=null) {
             if (prefs.contains("STATUS")) {
                 status = PlaylistStatus.valueOf(prefs.getString("STATUS",PlaylistStatus.UNKNOWN.name()));
@@ -88,8 +88,8 @@ public class Audio618875_PlaylistManager extends IntentService {
         return Audio618875_PlaylistManager.currentPlaylist;
     }
 
-    private volatile Playlist.PlaylistBuilder expander;
-    private volatile Playlist.PlaylistStore playlistStore;
+    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistLoader playlistStore;
     /**
      * Set from onStartCommand on the main thread and read on the worker thread, hence volatile.
      * Nothing resets it, so once set it stays true for the rest of this instance.
@@ -101,7 +101,7 @@ public class Audio618875_PlaylistManager extends IntentService {
     private LocalBroadcastManager broadcastManager;
 
     public static String getActionPrefix() {
-        return "com.dralerio.djangklungremixfullbass.Audio618875.PlaylistManager.";
+        return "com.example.djangklungremixfullbass.Audio618875.PlaylistManager.";
     }
 
     static Intent createLoadIntent(Context context, String fileName) {
@@ -124,8 +124,8 @@ public class Audio618875_PlaylistManager extends IntentService {
         // A store that is saving is left alone so the file is not cut off part-way through
         // writing. Loads and expansions are cancelled.
         if(status != PlaylistStatus.SAVING) {
-            if(playlistStore !=null && (playlistStore.isStarted() || playlistStore.isRunning())) {
-                playlistStore.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+            if(playlistStore !=null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+                playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         if(expander !=null && (expander.isStarted() || expander.isRunning())) {
@@ -198,7 +198,7 @@ public class Audio618875_PlaylistManager extends IntentService {
                     // We have an existing playlist to expand, create newPlaylist by expanding it
                     res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistBuilder(current.id,current.name);
+                        expander = new Playlist.PlaylistExpander(current.id,current.title);
                         if(expander!=null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -207,7 +207,7 @@ public class Audio618875_PlaylistManager extends IntentService {
 
                             // Carries the playback state over so the expanded playlist resumes
                             // where the current one was.
-                            expander.currentIndex = current.currentIndex;
+                            expander.currentIndex = current.getCurrentIndex();
                             expander.shuffleMode = (current.shuffleMode);
                             expander.repeatMode = current.repeatMode;
                             expander.position = current.position;
@@ -264,7 +264,7 @@ public class Audio618875_PlaylistManager extends IntentService {
     }
 
     private void persistStatus(String variableName, PlaylistStatus o) {
-        SharedPreferences prefs = getSharedPreferences("com.dralerio.djangklungremixfullbass.Audio618875.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.example.djangklungremixfullbass.Audio618875.PlaylistManager", Context.MODE_PRIVATE);
         if(prefs!=null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -286,7 +286,7 @@ public class Audio618875_PlaylistManager extends IntentService {
         // Set again here because the expand path also calls this. It also keeps onDestroy from
         // cancelling the store while it writes.
         setStatus(PlaylistStatus.SAVING);
-        playlistStore = new Playlist.PlaylistStore(p);
+        playlistStore = new Playlist.PlaylistLoader(p);
         if(playlistStore==null) {
             return;
         }
@@ -306,7 +306,7 @@ public class Audio618875_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME,filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(Playlist p, String filename) {
@@ -322,7 +322,7 @@ public class Audio618875_PlaylistManager extends IntentService {
         Audio618875_PlaylistManager.setCurrentPlaylist(p);
         intent.putExtra(EXTRA_FILENAME,filename);
         intent.putExtra(EXTRA_PLAYLIST_ID,p.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlayListNotLoaded(String filename) {
@@ -331,7 +331,7 @@ public class Audio618875_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS,status.name());
         intent.putExtra(EXTRA_FILENAME,filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist p) {
@@ -344,7 +344,7 @@ public class Audio618875_PlaylistManager extends IntentService {
         // Same ordering as for a load: publish the playlist first, then notify.
         Audio618875_PlaylistManager.setCurrentPlaylist(p);
         intent.putExtra(EXTRA_PLAYLIST_ID,p.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -359,7 +359,7 @@ public class Audio618875_PlaylistManager extends IntentService {
         if(playlistId!=null) {
             intent.putExtra(EXTRA_PLAYLIST_ID,playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -372,7 +372,7 @@ public class Audio618875_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxMilliSecs) {
 
         Playlist loaded = null;
-        playlistStore = new Playlist.PlaylistStore();
+        playlistStore = new Playlist.PlaylistLoader();
         if(playlistStore == null) {
             return loaded;
         }
@@ -384,10 +384,10 @@ public class Audio618875_PlaylistManager extends IntentService {
             playlistStore.load(this,filename);
             // Returns without touching the status, which keeps its LOADING value. The caller's
             // cancel check decides what is broadcast.
-            if(playlistStore.isCancelled() || playlistStore.hasFailed()) {
+            if(playlistStore.isCancelled() || playlistStore.hasError()) {
                 return loaded;
             }
-            long age = now - playlistStore.lastSaved;
+            long age = now - playlistStore.lastModifiedMillis;
             if( maxMilliSecs > 0) {
                 // A negative age, meaning the save time is later than now, is treated as stale
                 // too. A max age of 0 or less skips both checks.
@@ -396,7 +396,7 @@ public class Audio618875_PlaylistManager extends IntentService {
                     return loaded;
                 }
             }
-            loaded = playlistStore.createPlaylist(this);
+            loaded = playlistStore.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(loaded);
 
@@ -420,7 +420,7 @@ public class Audio618875_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistStore != null) {
-                    playlistStore.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

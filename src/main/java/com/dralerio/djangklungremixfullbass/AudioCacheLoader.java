@@ -38,7 +38,7 @@ public class AudioCacheLoader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        String filename = intent.getStringExtra("com.dralerio.djangklungremixfullbass.extra.FILENAME");
+        String filename = intent.getStringExtra("com.example.djangklungremixfullbass.extra.FILENAME");
         if (filename != null && filename.length() > 0) {
             // A fresh token for each request, so a cancel only affects the load that is running
             // now.
@@ -50,37 +50,37 @@ public class AudioCacheLoader extends IntentService {
                 // A cancelled map is thrown away without being registered.
                 if(cancelable.isCancelled()) {
                     Intent cancelled = new Intent();
-                    cancelled.setAction("com.dralerio.djangklungremixfullbass.AudioCacheLoader.broadcast.CANCELLED");
+                    cancelled.setAction("com.example.djangklungremixfullbass.AudioCacheLoader.broadcast.CANCELLED");
                     cancelled.addCategory(Intent.CATEGORY_DEFAULT);
                     if(intent!=null) {
                         cancelled.putExtras(intent.getExtras());
                     }
                     // Re-added after copying the request extras so the cancelled broadcast always
                     // names the file.
-                    cancelled.putExtra("com.dralerio.djangklungremixfullbass.extra.FILENAME", filename);
-                    broadcastManager.a(cancelled);
+                    cancelled.putExtra("com.example.djangklungremixfullbass.extra.FILENAME", filename);
+                    broadcastManager.sendBroadcast(cancelled);
                     return;
                 }
                 // Registered before LOADED is sent, so receivers can use the cache at once.
                 AudioCacheService.registerCache(filename, newMap);
                 Intent finish = new Intent();
-                finish.setAction("com.dralerio.djangklungremixfullbass.AudioCacheLoader.broadcast.LOADED");
+                finish.setAction("com.example.djangklungremixfullbass.AudioCacheLoader.broadcast.LOADED");
                 finish.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) {
                     finish.putExtras(intent.getExtras());
                 }
-                broadcastManager.a(finish);
+                broadcastManager.sendBroadcast(finish);
                 return;
             } catch (FileNotFoundException e) {
                 Intent error = new Intent();
-                error.setAction("com.dralerio.djangklungremixfullbass.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+                error.setAction("com.example.djangklungremixfullbass.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
                 error.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) {
                     error.putExtras(intent.getExtras());
-                    broadcastManager.a(error);
+                    broadcastManager.sendBroadcast(error);
                     return;
                 }
-                broadcastManager.a(error);
+                broadcastManager.sendBroadcast(error);
                 return;
 
             } catch (IOException e) {
@@ -90,14 +90,14 @@ public class AudioCacheLoader extends IntentService {
 
         // Reached for a missing or empty filename and for IOException other than file-not-found.
         Intent fail = new Intent();
-        fail.setAction("com.dralerio.djangklungremixfullbass.AudioCacheLoader.broadcast.ERROR");
+        fail.setAction("com.example.djangklungremixfullbass.AudioCacheLoader.broadcast.ERROR");
         fail.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent == null) {
-            broadcastManager.a(fail);
+            broadcastManager.sendBroadcast(fail);
             return;
         }
         fail.putExtras(intent.getExtras());
-        broadcastManager.a(fail);
+        broadcastManager.sendBroadcast(fail);
     }
 
     @Override
@@ -106,7 +106,7 @@ public class AudioCacheLoader extends IntentService {
             String action = intent.getAction();
             // Handled here on the main thread so a cancel interrupts the load already running in
             // onHandleIntent.
-            if (action != null && action.equals("com.dralerio.djangklungremixfullbass.AudioCacheLoader.action.CANCEL")) {
+            if (action != null && action.equals("com.example.djangklungremixfullbass.AudioCacheLoader.action.CANCEL")) {
                 if(cancelable!=null) {
                     cancelable.cancel();
                 }

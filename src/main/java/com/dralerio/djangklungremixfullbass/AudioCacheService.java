@@ -101,7 +101,7 @@ public class AudioCacheService extends Service  implements CacheEventListener {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.example.djangklungremixfullbass.extra.STATUS", downloadStatus.name());
         broadcast.putExtra("com.example.djangklungremixfullbass.extra.FILE", fileName);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
 
         // A registered client component is notified about the change
         if (listener != null) {
@@ -112,6 +112,7 @@ public class AudioCacheService extends Service  implements CacheEventListener {
     @Override
     public void onCreate() {
         super.onCreate();
+        ConnectionUtils.setContext(this);
 
         // Setup Receiver that broadcasts status change to all over application
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
@@ -358,7 +359,7 @@ public class AudioCacheService extends Service  implements CacheEventListener {
         broadcast.putExtra("com.example.djangklungremixfullbass.extra.FROM_URI", fileUri);
         broadcast.putExtra("com.example.djangklungremixfullbass.extra.TO_PATH", filePath);
 
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     /* ************************************************************************
@@ -720,6 +721,16 @@ public class AudioCacheService extends Service  implements CacheEventListener {
     }
 
     /**
+     * Gets the path of a file in the cache folder by its name.
+     *
+     * @param fileName  Name of the file in the cache folder
+     * @return  String containing the full path of the file
+     */
+    public String getLocalPath(String fileName) {
+        return new File(getCachePath(), fileName).getPath();
+    }
+
+    /**
      * Gets the name of the file associated to key.
      *
      * @param key   String containing the key
@@ -946,7 +957,7 @@ public class AudioCacheService extends Service  implements CacheEventListener {
                     broadcast.putExtra("com.example.djangklungremixfullbass.extra.FROM_URI", key);
                     broadcast.putExtra("com.example.djangklungremixfullbass.extra.TO_PATH", path);
 
-                    localBroadcastManager.a(broadcast);
+                    localBroadcastManager.sendBroadcast(broadcast);
                 }
             }
 
@@ -1124,7 +1135,7 @@ public class AudioCacheService extends Service  implements CacheEventListener {
                         broadcast.setAction("com.example.djangklungremixfullbass.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra("com.example.djangklungremixfullbass.extra.FILE", errorText);
-                        localBroadcastManager.a(broadcast);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     } else {
                         // Used when the downloader sent no error text.
                         broadcastError();
@@ -1301,7 +1312,7 @@ public class AudioCacheService extends Service  implements CacheEventListener {
                     broadcast.setAction("com.example.djangklungremixfullbass.AudioCache.broadcast.SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.example.djangklungremixfullbass.extra.FILENAME", filename);
-                    localBroadcastManager.a(broadcast);
+                    localBroadcastManager.sendBroadcast(broadcast);
 
                     // start possibly loading a new file now
                     savingFileName = "";
@@ -1492,7 +1503,7 @@ public class AudioCacheService extends Service  implements CacheEventListener {
         broadcast.setAction("com.example.djangklungremixfullbass.AudioCache.broadcast.LOADED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.example.djangklungremixfullbass.extra.FILENAME", filename);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     void broadcastDownloaded(String fileUri, String filePath) {
@@ -1501,7 +1512,7 @@ public class AudioCacheService extends Service  implements CacheEventListener {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.example.djangklungremixfullbass.extra.FROM_URI", fileUri);
         broadcast.putExtra("com.example.djangklungremixfullbass.extra.TO_PATH", filePath);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     void broadcastDeleted(String key, String filePath) {
@@ -1510,7 +1521,7 @@ public class AudioCacheService extends Service  implements CacheEventListener {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.example.djangklungremixfullbass.extra.FROM_URI", key);
         broadcast.putExtra("com.example.djangklungremixfullbass.extra.TO_PATH", filePath);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     void broadcastError() {
@@ -1518,7 +1529,7 @@ public class AudioCacheService extends Service  implements CacheEventListener {
         broadcast.setAction("com.example.djangklungremixfullbass.AudioCache.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.example.djangklungremixfullbass.extra.FILE", "");
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     void broadcastErrorMessage(String key, String message) {
@@ -1527,7 +1538,7 @@ public class AudioCacheService extends Service  implements CacheEventListener {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.example.djangklungremixfullbass.extra.ERROR_MESSAGE", message);
         broadcast.putExtra("com.example.djangklungremixfullbass.extra.FILE", key);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     void broadcastCancelled(String filename) {
@@ -1535,7 +1546,7 @@ public class AudioCacheService extends Service  implements CacheEventListener {
         broadcast.setAction("com.example.djangklungremixfullbass.AudioCache.broadcast.CANCELLED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.example.djangklungremixfullbass.extra.FILENAME", filename);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
 }
