@@ -60,4 +60,14 @@ public class ScreenLaunchTest {
     public void audio618872ListsItsTracks() {
         assertListsTracks(Audio618872.class, R.array.Audio618872_track_titles);
     }
+
+    @Test
+    public void audio618874ListsItsTracks() {
+        assertListsTracks(Audio618874.class, R.array.Audio618874_track_titles);
+    }
+
+    @Test
+    public void audio618875ListsItsTracks() {
+        assertListsTracks(Audio618875.class, R.array.Audio618875_track_titles);
+    }
 }

@@ -1,7 +1,6 @@
 package com.dralerio.djangklungremixfullbass;
 
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
@@ -13,7 +12,6 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -30,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -43,14 +40,12 @@ import org.robolectric.shadows.util.DataSource;
 public class StartApp {
     private static final int WIDTH = 1080;
     private static final int HEIGHT = 1920;
-    private static final int TRACK_MILLIS = 1500;
 
     @Test
     public void start() throws Exception {
         String screen = System.getProperty("screen", "Audio618872");
-        // The screens bind AudioService and AudioCacheService: Robolectric creates and binds the
-        // real services instead of handing out a null binder.
-        System.setProperty("robolectric.bindRealServices", "true");
+        // The host's part: the screens' services are started and bound, and every track gets media.
+        AppHost.install();
         Context context = RuntimeEnvironment.getApplication();
 
         Intent launcher = new Intent(Intent.ACTION_MAIN)
@@ -70,7 +65,7 @@ public class StartApp {
         Activity activity = Robolectric.buildActivity(Class.forName(entry.name).asSubclass(Activity.class), intent)
                 .setup()
                 .get();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHost.pump();
 
         View decor = activity.getWindow().getDecorView();
         decor.measure(View.MeasureSpec.makeMeasureSpec(WIDTH, View.MeasureSpec.EXACTLY),
@@ -95,7 +90,7 @@ public class StartApp {
     }
 
     /**
-     * Registers a duration and tags for each bundled track of the screen's playlist, the way
+     * Registers tags for each bundled track of the screen's playlist, the way
      * AudioService and the track info tasks open them (an asset fd, as a whole or as fd/offset/length).
      */
     private static void registerTracks(Context context, String screen, String album) throws Exception {
@@ -106,7 +101,7 @@ public class StartApp {
         String[] files = res.getStringArray(res.getIdentifier(screen + "_track_files", "array", context.getPackageName()));
         String[] titles = res.getStringArray(res.getIdentifier(screen + "_track_titles", "array", context.getPackageName()));
         // The playlist folder is the screen's only folder under assets (its PlaylistBuilder name).
-        String folder = screen + "/" + context.getAssets().list(screen)[0];
+        String folder = screen + "/" + context.getAssets().list(screen)[0].split("/")[0];
         for (int i = 0; i < files.length; i++) {
             AssetFileDescriptor afd = context.getAssets().openFd(folder + "/" + files[i]);
             DataSource[] sources = {
@@ -114,11 +109,10 @@ public class StartApp {
                     DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength())
             };
             for (DataSource source : sources) {
-                ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
                 ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, titles[i]);
                 ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
                 ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION,
-                        String.valueOf(TRACK_MILLIS));
+                        String.valueOf(AppHost.TRACK_MILLIS));
             }
             afd.close();
         }
