@@ -364,7 +364,11 @@ public class AudioService extends Service
         return playlist;
     }
 
+    /** A playlist that is replaced no longer plays, so its rows show no play or pause mark. */
     public void setPlaylist(Playlist playlist) {
+        if (this.playlist != null && this.playlist != playlist) {
+            this.playlist.state = PlaybackState.Stopped;
+        }
         this.playlist = playlist;
     }
 
