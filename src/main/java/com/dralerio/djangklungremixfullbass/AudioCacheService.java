@@ -494,11 +494,6 @@ public class AudioCacheService extends Service  implements CacheEventListener {
             return true;
         }
 
-        // Go to the foreground before anything else
-        showForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         // Allow only if there is a cache and request not a null or empty
         if (currentCache == null || fileUri == null || fileUri.length() == 0) {
             return false;
@@ -521,6 +516,11 @@ public class AudioCacheService extends Service  implements CacheEventListener {
 
         // download only when connected
         if (ConnectionUtils.isConnected()) {
+            // Go to the foreground for the download
+            showForegroundNotification(getNotificationBuilder()
+                    .setContentText("")
+                    .build());
+
             // Prepare download
             currentCache.setStatus(fileUri, CacheItem.DownloadStatus.QUEUED);
 

@@ -35,7 +35,13 @@ final class AppHost {
     }
 
     static void install() {
+        // the previous test's services stop listening, as at the end of a process; what they start
+        // on the way out is dropped
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
         services.clear();
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         bindable(AudioService.class, AUDIO + "START", AUDIO + "PLAY");
         bindable(AudioCacheService.class, (String) null);
