@@ -37,10 +37,16 @@ final class AppHost {
     }
 
     static void install() {
-        // The support library's singleton outlives a test, with the receivers of earlier tests'
-        // screens and services.
+        // The previous test's services stop listening, as at the end of a process; what they start
+        // on the way out is dropped. The support library's broadcast singleton and the cache
+        // service's map registry would otherwise outlive the test too.
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
         services.clear();
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         bindable(AudioService.class, AUDIO + "START", AUDIO + "PLAY");
         bindable(AudioCacheService.class, (String) null);
