@@ -55,14 +55,12 @@ public class AudioCacheServiceTest {
     private Application app;
     private HttpServer server;
     private AudioCacheService cache;
+    private final IntentFilter filter = new IntentFilter();
 
     @Before
     public void setUp() throws IOException {
         AppHost.install();
         app = RuntimeEnvironment.getApplication();
-        // a fresh process: no cache map is registered yet
-        AudioCacheService.registerCache("audio_cache.dat", null);
-        AudioCacheService.registerCache("Audio618872_cache.dat", null);
         Arrays.fill(SONG, (byte) 7);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/song.mp3", ex -> reply(ex, "audio/mpeg", SONG, false));
@@ -70,7 +68,6 @@ public class AudioCacheServiceTest {
         server.createContext("/slow.mp3", ex -> reply(ex, "audio/mpeg", SONG, true));
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
-        IntentFilter filter = new IntentFilter();
         for (String event : new String[] {"STATUS_CHANGE", "ALREADY_IN_CACHE", "DOWNLOADING", "DOWNLOADED",
                 "DELETED", "ERROR", "SAVED", "LOADED"}) {
             filter.addAction(P + "AudioCache.broadcast." + event);
@@ -243,7 +240,7 @@ public class AudioCacheServiceTest {
 
         // next process
         AppHost.install();
-        AudioCacheService.registerCache("audio_cache.dat", null);
+        LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
         events.clear();
         cache = AppHost.service(AudioCacheService.class);
         cache.setCurrentFile("audio_cache.dat");
