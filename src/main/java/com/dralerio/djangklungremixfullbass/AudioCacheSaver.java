@@ -12,16 +12,23 @@ import java.io.IOException;
  * Reports SAVED, CANCELLED or ERROR with FILENAME. Started as a foreground service.
  */
 public class AudioCacheSaver extends IntentService {
-    private static final String PREFIX = "com.example.djangklungremixfullbass.";
+    static final String PREFIX = "com.example.djangklungremixfullbass.";
     private static final String EXTRA_FILENAME = PREFIX + "extra.FILENAME";
-    private static final int NOTIFICATION_ID = 0x5A7E;
 
-    private volatile Cancelable cancelable;
+    private final int notificationId;
 
-    private LocalBroadcastManager broadcastManager;
+    volatile Cancelable cancelable;
+
+    LocalBroadcastManager broadcastManager;
 
     public AudioCacheSaver() {
-        super("AudioCacheSaver");
+        this("AudioCacheSaver", 0x5A7E);
+    }
+
+    /** For the cache jobs that run like a save: in the foreground, cancelled when torn down. */
+    AudioCacheSaver(String name, int notificationId) {
+        super(name);
+        this.notificationId = notificationId;
     }
 
     @Override
@@ -33,7 +40,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Each start comes from startForegroundService, so each one goes to the foreground.
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
+        startForeground(notificationId, new NotificationCompat.Builder(this, "audio_cache")
                 .setContentTitle(getString(R.string.audio_manager_notification_channel))
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .setCategory(NotificationCompat.CATEGORY_SERVICE)
@@ -44,7 +51,7 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public void onDestroy() {
-        // Stops a save that is still running when the service is torn down.
+        // Stops a job that is still running when the service is torn down.
         Cancelable running = cancelable;
         if (running != null) {
             running.cancel();

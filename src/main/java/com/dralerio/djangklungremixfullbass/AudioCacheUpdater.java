@@ -1,9 +1,6 @@
 package com.dralerio.djangklungremixfullbass;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -11,47 +8,13 @@ import java.io.IOException;
 /**
  * IntentService that marks KEY downloaded at PATH in the cache file AUDIO_CACHE_FILENAME (the map
  * registered under that name, or the file's content) and saves the file. Reports SAVED, CANCELLED
- * or ERROR echoing the request's extras. Started as a foreground service.
+ * or ERROR echoing the request's extras. Runs in the foreground like the saver.
  */
-public class AudioCacheUpdater extends IntentService {
-    private static final String PREFIX = "com.example.djangklungremixfullbass.";
+public class AudioCacheUpdater extends AudioCacheSaver {
     private static final String ACTION_SET_DOWNLOADED = PREFIX + "AudioCacheUpdater.action.SET_DOWNLOADED";
-    private static final int NOTIFICATION_ID = 0x5A7F;
-
-    private volatile Cancelable cancelable;
-
-    private LocalBroadcastManager broadcastManager;
 
     public AudioCacheUpdater() {
-        super("AudioCacheUpdater");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        broadcastManager = LocalBroadcastManager.getInstance(this);
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        // Each start comes from startForegroundService, so each one goes to the foreground.
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                .setShowWhen(false)
-                .build());
-        return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
-    public void onDestroy() {
-        // Stops an update that is still running when the service is torn down.
-        Cancelable running = cancelable;
-        if (running != null) {
-            running.cancel();
-        }
-        super.onDestroy();
+        super("AudioCacheUpdater", 0x5A7F);
     }
 
     @Override
