@@ -2716,11 +2716,11 @@ public class Audio618875 extends AndromoActivity
                     String message;
                     if (metadata != null && metadata != ShoutcastMetadata.empty()) {
                         String lineSep = System.getProperty("line.separator");
-                        String title = metadata.getStationName();
-                        // When a station name is present it follows the title after a blank line.
-                        // For example, "Song" and "Radio" give "Song", an empty line, then
-                        // "Radio".
-                        trackInfoTitle = title.length() > 0 ? item.title + lineSep + lineSep + metadata.getStationName() :
+                        String title = metadata.getSongTitle();
+                        // When the server sends a song title it follows the track title after a
+                        // blank line. For example, "Radio" and "Song" give "Radio", an empty line,
+                        // then "Song".
+                        trackInfoTitle = title.length() > 0 ? item.title + lineSep + lineSep + metadata.getSongTitle() :
                                 item.title;
                         // A non-zero status selects the online text. Listener counts and
                         // bitrate each take one line.

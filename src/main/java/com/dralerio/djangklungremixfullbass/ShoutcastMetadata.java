@@ -40,14 +40,6 @@ public class ShoutcastMetadata {
     }
 
     /**
-     * The station's name. The 7.html status line carries no station name (only listener counts,
-     * bitrate and the song title), so this is always "" and callers show the item's own title.
-     */
-    public String getStationName() {
-        return "";
-    }
-
-    /**
      * Parses a 7.html page. Returns null when the text between the tags is not six numbers
      * followed by an optional song title.
      */

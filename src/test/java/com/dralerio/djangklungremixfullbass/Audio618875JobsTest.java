@@ -130,9 +130,22 @@ public class Audio618875JobsTest {
         assertEquals(rows, ScreenLaunchTest.rowTitles(screen));
     }
 
-    /** Track info from a row's context menu shows the bundled asset's tags under the row's title. */
+    /** Track info from a row's context menu shows the bundled asset's tags, and a live stream's song title, under the row's title. */
     @Test
     public void trackInfoShowsTheAssetsTags() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            byte[] body = "<html><body>7,1,15,100,5,128,Angklung FM - Live Set, Part 2</body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        Map<Integer, String[]> arrays = FeedPlaylistTest.FeedArrays.arrays;
+        arrays.put(R.array.Audio618875_track_files, new String[]{"djangklung_slow_1.wav", "djangklung_slow_2.wav",
+                "http://127.0.0.1:" + server.getAddress().getPort() + "/stream"});
+        arrays.put(R.array.Audio618875_track_titles, new String[]{"Djangklung Slow 1", "Djangklung Slow 2", "Live Radio"});
+        arrays.put(R.array.Audio618875_track_types, new String[]{"asset", "asset", "stream"});
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset fd at " + offset);
         AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd("Audio618875/playlist_2/djangklung_slow_2.wav");
         DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
@@ -155,6 +168,14 @@ public class Audio618875JobsTest {
         assertEquals("Angklung Band", text(info.findViewById(R.id.artist_text)));
         assertEquals("1999", text(info.findViewById(R.id.year_text)));
         assertEquals("Slow version with a soft bass line.", text(info.findViewById(R.id.description_text)));
+
+        // Robolectric prepares a managed dialog only when it creates it, Android at every show: a fresh one is made.
+        screen.removeDialog(2);
+        TrackInfoTest.choose(screen, 2, R.string.audio_context_menu_track_info);
+        AppHost.waitFor("the live stream's info", () -> ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        assertEquals("Live Radio\n\nAngklung FM - Live Set, Part 2",
+                text(ShadowDialog.getLatestDialog().findViewById(R.id.title_text)));
     }
 
     /** Each start binds the cache service, and its sync pass marks the track that plays. */
