@@ -266,6 +266,7 @@ public class Audio618872_PlaylistManager extends IntentService {
 								expander.author = template.author;
 								expander.imageUrlString = template.imageUrlString;
 								expander.genre = template.genre;
+								expander.ownerClassName = template.ownerClassName;
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes ).build();
 							}
 						}

@@ -319,6 +319,7 @@ public class Audio618874_PlaylistManager extends IntentService {
 								expander.groupTitle = currentPlaylist.groupTitle;
 								expander.author = currentPlaylist.author;
 								expander.imageUrlString = currentPlaylist.imageUrlString;
+								expander.ownerClassName = currentPlaylist.ownerClassName;
 								p = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -211,6 +211,7 @@ public class Audio618875_PlaylistManager extends IntentService {
                             expander.shuffleMode = (current.shuffleMode);
                             expander.repeatMode = current.repeatMode;
                             expander.position = current.position;
+                            expander.ownerClassName = current.ownerClassName;
                             newPlaylist = expander.addTracks(files, titles, descriptions,trackTypes).build();
                         }
                     }

@@ -324,6 +324,7 @@ public class Playlist {
         public String author;
         public String imageUrlString;
         public String genre;
+        public String ownerClassName;
         /** Asset folder of the built playlist; its id when not set. */
         public String folder;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -378,6 +379,7 @@ public class Playlist {
             playlist.author = author;
             playlist.imageUrlString = imageUrlString;
             playlist.genre = genre;
+            playlist.ownerClassName = ownerClassName;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             playlist.setCurrentIndex(currentIndex);

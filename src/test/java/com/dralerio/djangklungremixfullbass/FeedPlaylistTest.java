@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
@@ -42,6 +43,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 /**
@@ -171,6 +173,11 @@ public class FeedPlaylistTest {
                 Arrays.asList(loaded.groupTitle, loaded.author, loaded.imageUrlString, loaded.genre));
         assertEquals("http://127.0.0.1/e2.mp3", loaded.uriAt(2));
         assertEquals("Second", loaded.get(2).description);
+        // The expanded playlist, saved and loaded again, keeps its owner: the notification opens the screen.
+        ((RecyclerView) second.findViewById(R.id.recycler)).getChildAt(1).performClick();
+        AppHost.pump();
+        assertEquals(Audio618872.class.getName(), shadowOf(shadowOf(AppHost.service(AudioService.class))
+                .getLastForegroundNotification().contentIntent).getSavedIntent().getComponent().getClassName());
 
         second.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
         assertTrue(refreshItem(second).isActionViewExpanded());
