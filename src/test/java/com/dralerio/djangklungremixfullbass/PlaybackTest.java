@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -184,5 +185,33 @@ public class PlaybackTest {
         assertEquals("", mark(2));
         assertEquals(1, other.getCurrentIndex());
         assertTrue(service().isPlaying());
+    }
+
+    /** "Go to current track" brings the playing row back into view after a scroll; with none current, the toast. */
+    @Test
+    public void gotoCurrentTrackShowsThePlayingRow() {
+        screen = ScreenLaunchTest.launch(Audio618872.class);
+        menu(R.id.goto_current_track);
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+        String[] files = new String[40];
+        String[] titles = new String[40];
+        String[] types = new String[40];
+        for (int i = 0; i < 40; i++) {
+            files[i] = "djangklung_remix_1.wav";
+            titles[i] = "Track " + i;
+            types[i] = "asset";
+        }
+        TrackInfoTest.loadPlaylist(files, titles, new String[40], types);
+        click(row(2));
+        assertPlaying(2, "Track 2");
+        ((RecyclerView) screen.findViewById(R.id.recycler)).scrollToPosition(39);
+        AppHost.pump();
+        assertTrue(screen.layoutManager.findFirstVisibleItemPosition() > 2);
+        ShadowToast.reset();
+        menu(R.id.goto_current_track);
+        assertTrue(screen.layoutManager.findFirstVisibleItemPosition() <= 2);
+        assertEquals("\u25B6", ((TextView) screen.layoutManager.findViewByPosition(2).findViewById(R.id.row_status)).getText().toString());
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
     }
 }
