@@ -278,7 +278,7 @@ public class Audio618872_PlaylistManager extends IntentService {
 						sendError( null, playlistId );
 					} else if (playlist != null) {
 						setStatus( PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded( template );
+						AudioService.onPlaylistExpanded( playlist );
 						if (playlist != null) {
 							Intent playlistExpanded = new Intent();
 							playlistExpanded.setAction( AUDIO618872_PLAYLISTMANAGER_BROADCAST_PLAYLIST_EXPANDED);
@@ -293,7 +293,7 @@ public class Audio618872_PlaylistManager extends IntentService {
 						if (saveAfter) {
 							savePlaylist( playlist, filename );
 						}
-					} else {
+					} else if (! cancelled) {
 						setStatus( PlaylistStatus.ERROR_EXPANDING );
 						sendError( null, playlistId );
 					}

@@ -328,9 +328,9 @@ public class Audio618874_PlaylistManager extends IntentService {
                         if (p != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // AudioService receives the playlist from before expanding; the
-                            // expanded p becomes current just below.
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            // AudioService receives the expanded p, which becomes current just
+                            // below.
+                            AudioService.onPlaylistExpanded(p);
                             if (p != null) {
                                 Intent i = new Intent();
                                 i.setAction(PLAYLIST_EXPANDED);
@@ -344,7 +344,7 @@ public class Audio618874_PlaylistManager extends IntentService {
 								// from EXPANDED to SAVED or ERROR_SAVING.
 								savePlaylist(p, filename);
 							}
-						} else {
+						} else if (!cancelled) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError((String) null, playlistId);
 						}

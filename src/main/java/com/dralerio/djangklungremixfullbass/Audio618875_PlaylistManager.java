@@ -191,7 +191,7 @@ public class Audio618875_PlaylistManager extends IntentService {
                 Playlist newPlaylist = null;
                 Resources res = null;
                 if (cancelled && current != null) {
-                    // Reported here, then falls through to the checks below
+                    // Reported here; the checks below then report no second error
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null,playlistId);
                 } else if (current != null) {
@@ -228,13 +228,13 @@ public class Audio618875_PlaylistManager extends IntentService {
                 }
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(current);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     broadcastPlaylistExpanded(newPlaylist);
 
                     if (saveAfterExpanding) {
                         savePlaylist(newPlaylist, filename);
                     }
-                } else {
+                } else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null,playlistId);
                 }

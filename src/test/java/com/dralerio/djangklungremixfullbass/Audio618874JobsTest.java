@@ -120,9 +120,12 @@ public class Audio618874JobsTest {
         arrays.put(R.array.Audio618874_track_types, new String[]{"asset", "feed"});
         List<String> rows = Arrays.asList("Djangklung Full Bass 1", "Episode 1");
 
+        FeedPlaylistTest.requestPlay("Audio618874/playlist_1", 1, Audio618874_PlaylistManager.createLoadIntent(
+                RuntimeEnvironment.getApplication(), "Audio618874_playlist.json"));
         ActivityController<Audio618874> first = Robolectric.buildActivity(Audio618874.class).setup();
         AppHost.waitFor("the saved expansion",
                 () -> ScreenLaunchTest.rowTitles(first.get()).equals(rows) && status() == PlaylistStatus.SAVED);
+        assertEquals("Episode 1", AppHost.service(AudioService.class).getNowPlayingText());
         first.pause().stop().destroy();
         Audio618874 screen = Robolectric.buildActivity(Audio618874.class).setup().get();
         AppHost.waitFor("the loaded file", () -> ScreenLaunchTest.rowTitles(screen).equals(rows));

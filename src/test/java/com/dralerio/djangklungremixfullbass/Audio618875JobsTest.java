@@ -111,9 +111,12 @@ public class Audio618875JobsTest {
         arrays.put(R.array.Audio618875_track_types, new String[]{"asset", "feed"});
         List<String> rows = Arrays.asList("Djangklung Slow 1", "Episode 1");
 
+        FeedPlaylistTest.requestPlay("Audio618875/playlist_2", 1, Audio618875_PlaylistManager.createLoadIntent(
+                RuntimeEnvironment.getApplication(), "Audio618875_playlist.json"));
         ActivityController<Audio618875> first = Robolectric.buildActivity(Audio618875.class).setup();
         AppHost.waitFor("expand and save", () -> ScreenLaunchTest.rowTitles(first.get()).equals(rows)
                 && Audio618875_PlaylistManager.readStatus(first.get()) == PlaylistStatus.SAVED);
+        assertEquals("Episode 1", AppHost.service(AudioService.class).getNowPlayingText());
         assertTrue(first.get().getFileStreamPath("Audio618875_playlist.json").exists());
         first.pause().stop().destroy();
 

@@ -1,5 +1,8 @@
 package com.dralerio.djangklungremixfullbass;
 
+import android.app.Application;
+import android.app.PendingIntent;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -138,6 +141,19 @@ public class FeedPlaylistTest {
         return screen;
     }
 
+    /**
+     * A play request for a playlist that the service does not hold, as a finished cache-and-play
+     * download sends it: the service has the manager load the file, and waits.
+     */
+    static void requestPlay(String playlistId, int track, Intent load) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.startService(new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class)
+                .putExtra(AudioService.EXTRA_PLAYLIST_ID, playlistId).putExtra(AudioService.EXTRA_TRACK_INDEX, track)
+                .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(app, 0, load, PendingIntent.FLAG_IMMUTABLE)));
+        AppHost.waitFor("the load", () -> shadowOf(AppHost.<Service>service(load.getComponent().getClassName())).isStoppedBySelf());
+        AppHost.pump();
+    }
+
     private void awaitSaves(int count) throws Exception {
         AppHost.waitFor(count + " saves", () -> Collections.frequency(broadcasts, "PLAYLIST_SAVED") == count);
     }
@@ -157,8 +173,13 @@ public class FeedPlaylistTest {
     /** The job: first start expands and saves, a second start loads the file, refresh fetches again. */
     @Test
     public void feedIsExpandedSavedLoadedAndRefreshed() throws Exception {
+        // Episode 2 is asked for before there is a file; the service plays it from the expansion.
+        requestPlay("Audio618872/playlist_0", 2, Audio618872_PlaylistManager.createLoadIntent(
+                RuntimeEnvironment.getApplication(), Audio618872.PLAYLIST_FILENAME));
+        broadcasts.clear();
         Audio618872 first = start();
         awaitSaves(1);
+        assertEquals("Episode 2", AppHost.service(AudioService.class).getNowPlayingText());
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
         assertTrue(playlistFile().exists());
         assertFalse(refreshItem(first).isActionViewExpanded());
