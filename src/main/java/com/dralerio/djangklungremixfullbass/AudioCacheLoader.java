@@ -41,14 +41,15 @@ public class AudioCacheLoader extends IntentService {
         String filename = intent.getStringExtra("com.example.djangklungremixfullbass.extra.FILENAME");
         if (filename != null && filename.length() > 0) {
             // A fresh token for each request, so a cancel only affects the load that is running
-            // now.
-            this.cancelable = new CancelToken();
+            // now. It is read from a local, since onDestroy clears the field while loads run.
+            Cancelable token = new CancelToken();
+            this.cancelable = token;
             try {
 
                 AudioCacheMap newMap = new AudioCacheMap(AudioCacheService.getDefaultCapacity(), null);
-                newMap.load(this, filename,cancelable);
+                newMap.load(this, filename,token);
                 // A cancelled map is thrown away without being registered.
-                if(cancelable.isCancelled()) {
+                if(token.isCancelled()) {
                     Intent cancelled = new Intent();
                     cancelled.setAction("com.example.djangklungremixfullbass.AudioCacheLoader.broadcast.CANCELLED");
                     cancelled.addCategory(Intent.CATEGORY_DEFAULT);
@@ -96,7 +97,7 @@ public class AudioCacheLoader extends IntentService {
             broadcastManager.sendBroadcast(fail);
             return;
         }
-        fail.putExtras(intent.getExtras());
+        fail.putExtras(intent);
         broadcastManager.sendBroadcast(fail);
     }
 

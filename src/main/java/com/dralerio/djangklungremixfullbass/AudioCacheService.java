@@ -313,14 +313,19 @@ public class AudioCacheService extends Service  implements CacheEventListener {
     }
 
     /**
-     * With no registered map, an empty map is registered under the name and the loader is started.
+     * With no registered map, a new map (holding the current items when doMerge is set) is
+     * registered under the name and the loader is started.
      * Its LOADED event calls back in here and then finds the registered map. With a map present,
      * this service's callbacks move onto it before it becomes current.
      */
     private void switchCache(String fileName, boolean doMerge) {
         AudioCacheMap map = getCache(fileName);
         if (map == null) {
+            AudioCacheMap previous = currentCache;
             currentCache = new AudioCacheMap(getDefaultCapacity(), deleteCallback);
+            if (doMerge && previous != null) {
+                currentCache.mergeFrom(previous);
+            }
 
             // assign the current callback as status change callback
             currentCache.statusCallback = statusCallback;
@@ -650,11 +655,12 @@ public class AudioCacheService extends Service  implements CacheEventListener {
         if (filePath != null && filePath.length() > 0) {
             // make sure file exists
             if (new File(filePath).exists()) {
-                // Delete in the background
+                // Delete in the background; the entry is reset in the map it belongs to
+                final AudioCacheMap cache = currentCache;
                 FileDeleteTask deleteTask = new FileDeleteTask(success -> {
                     if (success) {
-                        currentCache.setFlag(key, false);
-                        currentCache.setStatus(key, CacheItem.DownloadStatus.READY);
+                        cache.setFlag(key, false);
+                        cache.setStatus(key, CacheItem.DownloadStatus.READY);
 
                         broadcastDeleted(key, filePath);
                     } else {
@@ -1134,7 +1140,8 @@ public class AudioCacheService extends Service  implements CacheEventListener {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.example.djangklungremixfullbass.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.example.djangklungremixfullbass.extra.FILE", errorText);
+                        broadcast.putExtra("com.example.djangklungremixfullbass.extra.ERROR_MESSAGE", errorText);
+                        broadcast.putExtra("com.example.djangklungremixfullbass.extra.FILE", key);
                         localBroadcastManager.sendBroadcast(broadcast);
                     } else {
                         // Used when the downloader sent no error text.

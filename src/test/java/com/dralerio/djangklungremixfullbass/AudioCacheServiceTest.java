@@ -17,10 +17,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -189,7 +192,7 @@ public class AudioCacheServiceTest {
         List<String> texts = new ArrayList<>();
         for (Intent intent : events) {
             if ((P + "AudioCache.broadcast.ERROR").equals(intent.getAction())) {
-                texts.add(intent.getStringExtra(P + "extra.FILE"));
+                texts.add(intent.getStringExtra(P + "extra.ERROR_MESSAGE"));
             }
         }
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Unacceptable content type text/html", "HTTP 404 Not Found")));
@@ -232,14 +235,17 @@ public class AudioCacheServiceTest {
 
     @Test
     public void mapSavedByOneInstanceIsLoadedByTheNext() throws Exception {
-        cache.setCurrentFile("audio_cache.dat");
+        // set before the cache file is named: the item goes over into that file's map
         cache.setItemFlag("a.mp3", true);
+        cache.setCurrentFile("audio_cache.dat");
         cache.setItemProgressStatus("b.mp3", 42, CacheItem.DownloadStatus.PAUSED);
         app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class));
         AppHost.waitFor("saved", () -> event("SAVED") != null);
 
         // next process
         AppHost.install();
+        filter.addAction(P + "AudioCacheLoader.broadcast.ERROR");
+        filter.addAction(P + "AudioCacheLoader.broadcast.CANCELLED");
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
         events.clear();
         cache = AppHost.service(AudioCacheService.class);
@@ -248,6 +254,35 @@ public class AudioCacheServiceTest {
         assertTrue(cache.getItem("a.mp3").pinned);
         assertEquals(42, cache.getItem("b.mp3").progress);
         assertEquals(CacheItem.DownloadStatus.PAUSED, cache.getItem("b.mp3").status);
+
+        // a start that names no file is answered with the loader's error
+        app.startService(new Intent(app, AudioCacheLoader.class));
+        AppHost.waitFor("the loader's error", () -> (P + "AudioCacheLoader.broadcast.ERROR").equals(events.get(events.size() - 1).getAction()));
+
+        // torn down while it reads the file: the load is reported cancelled
+        HeldLoader held = Robolectric.buildService(HeldLoader.class).create().get();
+        held.onStartCommand(new Intent(app, HeldLoader.class).putExtra(P + "extra.FILENAME", "audio_cache.dat"), 0, 1);
+        held.opened.await();
+        held.onDestroy();
+        held.release.countDown();
+        AppHost.waitFor("the cancelled load", () -> (P + "AudioCacheLoader.broadcast.CANCELLED").equals(events.get(events.size() - 1).getAction()));
+    }
+
+    /** Holds the file open until the test lets go, so the service can be torn down during a load. */
+    public static class HeldLoader extends AudioCacheLoader {
+        final CountDownLatch opened = new CountDownLatch(1);
+        final CountDownLatch release = new CountDownLatch(1);
+
+        @Override
+        public FileInputStream openFileInput(String name) throws FileNotFoundException {
+            opened.countDown();
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return super.openFileInput(name);
+        }
     }
 
     @Test
