@@ -2456,7 +2456,7 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.example.djangklungremixfullbass.extra.PLAYER_TYPE", 0);
             bindService(intent, this.serviceConnection, 1);
         }
-        if (!this.cacheServiceBound) bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        if (!this.cacheServiceBound) this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered at most once per start and unregistered in onStop.
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.example.djangklungremixfullbass.broadcast.STATE_CHANGED");
@@ -2505,7 +2505,7 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindingInProgress) {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindingInProgress = false;

@@ -842,8 +842,8 @@ public class Audio618875 extends AndromoActivity
 
         playerMode = PodcastPreferences.getPlaybackMode(this);
 
-        // bindPending blocks a second bind while one is outstanding. onStop clears it only if the
-        // service had actually connected.
+        // bindPending blocks a second bind while one is outstanding. onStop unbinds and clears it,
+        // whether or not the service has connected yet.
         if (!serviceBound) {
             if (!bindPending) {
                 bindPending = true;
@@ -931,7 +931,7 @@ public class Audio618875 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindPending = false;
