@@ -1137,12 +1137,7 @@ public class AudioCacheService extends Service  implements CacheEventListener {
                     // The downloader's error text is passed on when present; otherwise a generic
                     // error is broadcast.
                     if (errorText != null && errorText.length() > 0) {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction("com.example.djangklungremixfullbass.AudioCache.broadcast.ERROR");
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.example.djangklungremixfullbass.extra.ERROR_MESSAGE", errorText);
-                        broadcast.putExtra("com.example.djangklungremixfullbass.extra.FILE", key);
-                        localBroadcastManager.sendBroadcast(broadcast);
+                        broadcastErrorMessage(key, errorText);
                     } else {
                         // Used when the downloader sent no error text.
                         broadcastError();
