@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** AudioCacheService's jobs, driven by its intents and its bound API against a local HTTP server. */
+/** AudioCacheService, driven by its intents and its bound API against a local HTTP server. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private static final String P = "com.example.djangklungremixfullbass.";

@@ -170,7 +170,7 @@ public class FeedPlaylistTest {
         return RuntimeEnvironment.getApplication().getFileStreamPath(Audio618872.PLAYLIST_FILENAME);
     }
 
-    /** The job: first start expands and saves, a second start loads the file, refresh fetches again. */
+    /** First start expands and saves, a second start loads the file, refresh fetches again. */
     @Test
     public void feedIsExpandedSavedLoadedAndRefreshed() throws Exception {
         // Episode 2 is asked for before there is a file; the service plays it from the expansion.

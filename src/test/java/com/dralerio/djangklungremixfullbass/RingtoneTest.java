@@ -53,7 +53,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: a track set as ringtone, notification sound or alarm from its context menu. */
+/** A track set as ringtone, notification sound or alarm from its context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     private static final byte[] CHIME = "RIFF chime".getBytes();

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: track info from a row's context menu, for each kind of track. */
+/** Track info from a row's context menu, for each kind of track. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private HttpServer server;

@@ -37,10 +37,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Audio618875's jobs, run through the real screen, its playlist manager and the services. */
+/** Audio618875 run through the real screen, its playlist manager and the services. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FeedPlaylistTest.FeedArrays.class)
-public class Audio618875JobsTest {
+public class Audio618875Test {
     private Audio618875 screen;
     private HttpServer server;
     private volatile boolean failing;

@@ -42,10 +42,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The jobs of Audio618874 that run through its own code and its own playlist manager. */
+/** Audio618874 run through its own code and its own playlist manager. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FeedPlaylistTest.FeedArrays.class)
-public class Audio618874JobsTest {
+public class Audio618874Test {
     private HttpServer server;
     private volatile boolean failing;
     private final AtomicInteger fetches = new AtomicInteger();
