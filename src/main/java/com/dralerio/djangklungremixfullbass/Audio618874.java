@@ -67,7 +67,7 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String stringValue;
+            String errorMessage;
             String action = intent.getAction();
             // Broadcasts from the service concern whatever playlist it is currently playing.
             // Unless that is this activity's playlist, they are dropped so another screen's
@@ -134,27 +134,27 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
                 }
             } else if ("com.example.djangklungremixfullbass.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int intExtra = intent.getIntExtra("com.example.djangklungremixfullbass.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(intExtra);
-                    setCurrentTime(TimeFormatter.format(intExtra));
+                    int seekPosition = intent.getIntExtra("com.example.djangklungremixfullbass.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(seekPosition);
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.example.djangklungremixfullbass.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.example.djangklungremixfullbass.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.example.djangklungremixfullbass.extra.NOW_PLAYING_TEXT");
                 String trackTitleText;
                 // An empty now-playing text shows the placeholder. When the service is stopped and
                 // a real title is on screen, the title is blanked instead of showing stale text.
-                if (stringExtra == null || stringExtra.length() == 0) {
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     trackTitleText = getString(R.string.no_track);
                 } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     trackTitleText = "";
                 } else {
-                    trackTitleText = stringExtra;
+                    trackTitleText = nowPlayingText;
                 }
                 setTrackTitle(trackTitleText);
             } else if (!"com.example.djangklungremixfullbass.broadcast.TRACK_CHANGED".equals(action)
                     && "com.example.djangklungremixfullbass.broadcast.ERROR".equals(action)
-                    && (stringValue = intent.getStringExtra("com.example.djangklungremixfullbass.extra.ERROR_MESSAGE")) != null) {
-                setTrackTitle(stringValue);
+                    && (errorMessage = intent.getStringExtra("com.example.djangklungremixfullbass.extra.ERROR_MESSAGE")) != null) {
+                setTrackTitle(errorMessage);
             }
         }
     }
@@ -165,7 +165,7 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String stringValue;
+            String statusName;
             Playlist currentPlaylist;
             boolean reload = true;
             String action = intent.getAction();
@@ -215,13 +215,13 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
                 if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     reload = false;
                 }
-                Playlist.RepeatMode repeatMode2 = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode2 = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 currentPlaylist = Audio618874_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     playlist = currentPlaylist;
-                    playlist.repeatMode = repeatMode2;
-                    playlist.shuffleMode = shuffleMode2;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     expandPlaylistCheck(playlist);
                     refreshPlaylistAdapter();
                     startCacheSync();
@@ -237,8 +237,8 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
                 stopRefreshSpinner();
             } else if (!"com.example.djangklungremixfullbass.Audio618874.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.example.djangklungremixfullbass.Audio618874.PlaylistManager.broadcast.ERROR".equals(action)
-                    && (stringValue = intent.getStringExtra("com.example.djangklungremixfullbass.PlaylistManager.extra.STATUS")) != null) {
-                switch (PlaylistStatus.valueOf(stringValue)) {
+                    && (statusName = intent.getStringExtra("com.example.djangklungremixfullbass.PlaylistManager.extra.STATUS")) != null) {
+                switch (PlaylistStatus.valueOf(statusName)) {
                     case ERROR_EXPANDING:
                         stopRefreshSpinner();
                         break;
@@ -267,7 +267,7 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
@@ -364,11 +364,11 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean bool = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // The list is redrawn only when the task ran to completion and actually changed a
             // record.
-            if (!isCancelled() && bool.booleanValue() && activity.recyclerView != null) {
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -384,52 +384,52 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
      * is used, and a null item yields an empty value inside the listening_to text.
      */
     private String buildListeningText(AudioItem audioItem) {
-        String str = "";
+        String text = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                String str3 = audioItem.artist;
-                String str4 = audioItem.album;
-                String str5 = audioItem.year;
-                boolean z = str3 != null && str3.length() > 0;
-                boolean z2 = str4 != null && str4.length() > 0;
-                boolean z3 = str5 != null && str5.length() > 0;
-                if (z || z2 || z3) {
-                    String str6 = title + " (";
-                    if (z) {
-                        str6 = str6 + str3;
-                        if (z2) {
-                            str6 += ", " + str4;
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String details = title + " (";
+                    if (hasArtist) {
+                        details = details + artist;
+                        if (hasAlbum) {
+                            details += ", " + album;
                         }
-                        if (z3) {
-                            str6 += ", " + str5;
+                        if (hasYear) {
+                            details += ", " + year;
                         }
-                    } else if (z2) {
-                        str6 = str6 + str4;
-                        if (z3) {
-                            str6 += ", " + str5;
+                    } else if (hasAlbum) {
+                        details = details + album;
+                        if (hasYear) {
+                            details += ", " + year;
                         }
-                    } else if (z3) {
-                        str6 = str6 + str5;
+                    } else if (hasYear) {
+                        details = details + year;
                     }
-                    title = str6 + ")";
+                    title = details + ")";
                 }
-                str = audioItem.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
-                str = audioItem.uri;
+                text = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, str);
+        return getString(R.string.listening_to, text);
     }
 
     /**
-     * i is the sound request code (1 ringtone, 2 notification, 3 alarm) and i2 the track index.
+     * requestCode is the sound request code (1 ringtone, 2 notification, 3 alarm).
      * Both are parked in the pending fields until the permission outcome is known. If the
      * permission is already granted, the sound is set at once and the pending fields are cleared.
      */
-    private void requestStorageForSound(int i, int i2) {
-        this.pendingRequestCode = i;
-        this.pendingTrackIndex = i2;
+    private void requestStorageForSound(int requestCode, int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 // Positive (-1) asks the system for the permission, using the pending code as the
@@ -437,8 +437,8 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
                 // request.
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             case -2:
                                 Audio618874.this.pendingRequestCode = -1;
                                 Audio618874.this.pendingTrackIndex = -1;
@@ -461,20 +461,20 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             return;
         }
         // Request codes map to the sound types used by setAsSound and getSoundTypeName: 1 to 1, 2
         // to 2, 3 to 4.
-        switch (i) {
+        switch (requestCode) {
             case 1:
-                setAsSound(i2, 1);
+                setAsSound(trackIndex, 1);
                 break;
             case 2:
-                setAsSound(i2, 2);
+                setAsSound(trackIndex, 2);
                 break;
             case 3:
-                setAsSound(i2, 4);
+                setAsSound(trackIndex, 4);
                 break;
             default:
                 break;
@@ -484,12 +484,12 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * j is the maximum age in milliseconds passed to the manager. 86400000 ms is 24 hours.
+     * The maximum age in milliseconds is passed to the manager. 86400000 ms is 24 hours.
      */
-    private void loadPlaylist(long j) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.example.djangklungremixfullbass.Audio618874.PlaylistManager.action.LOAD", null, this, Audio618874_PlaylistManager.class);
         intent.putExtra("com.example.djangklungremixfullbass.PlaylistManager.extra.FILENAME", "Audio618874_playlist.json");
-        intent.putExtra("com.example.djangklungremixfullbass.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.example.djangklungremixfullbass.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -499,18 +499,18 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
      * line. A nonzero status counts as online.
      */
     private void showTrackInfo(AudioItem audioItem, ShoutcastMetadata shoutcastMetadata) {
-        String property = System.getProperty("line.separator");
+        String lineSeparator = System.getProperty("line.separator");
         if (shoutcastMetadata == null || shoutcastMetadata == ShoutcastMetadata.empty()) {
             this.trackInfoTitle = audioItem.title;
             this.trackInfoShoutcast = "";
         } else {
-            this.trackInfoTitle = shoutcastMetadata.getSongTitle().length() > 0 ? audioItem.title + property + property + shoutcastMetadata.getSongTitle() : audioItem.title;
+            this.trackInfoTitle = shoutcastMetadata.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + shoutcastMetadata.getSongTitle() : audioItem.title;
             StringBuilder sb = new StringBuilder();
-            sb.append(getString(shoutcastMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property);
-            sb.append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(shoutcastMetadata.currentListeners), Integer.valueOf(shoutcastMetadata.uniqueListeners)})).append(property);
-            sb.append(getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(shoutcastMetadata.peakListeners)})).append(property);
-            sb.append(getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(shoutcastMetadata.maxListeners)})).append(property);
-            sb.append(getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(shoutcastMetadata.bitrate)}));
+            sb.append(getString(shoutcastMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator);
+            sb.append(getString(R.string.metadata_current_listeners, shoutcastMetadata.currentListeners, shoutcastMetadata.uniqueListeners)).append(lineSeparator);
+            sb.append(getString(R.string.metadata_peak_listeners, shoutcastMetadata.peakListeners)).append(lineSeparator);
+            sb.append(getString(R.string.metadata_max_listeners, shoutcastMetadata.maxListeners)).append(lineSeparator);
+            sb.append(getString(R.string.metadata_bitrate, shoutcastMetadata.bitrate));
             this.trackInfoShoutcast = sb.toString();
         }
         this.trackInfoArtist = "";
@@ -545,25 +545,25 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        int i;
+        int color;
         ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    i = this.inactiveColor;
+                    color = this.inactiveColor;
                     break;
                 // SHUFFLE keeps whatever drawable is set and only switches the tint to the active
                 // color.
                 case SHUFFLE:
-                    i = this.activeColor;
+                    color = this.activeColor;
                     break;
                 default:
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     imageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imageButton.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+            imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -573,18 +573,18 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
      * is stored by enum name under PLAYLIST_MODE, and loadShuffleMode reads it back with valueOf,
      * so renaming a constant makes old stored values throw.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
-        Playlist playlist2 = this.audioService != null ? this.audioService.getPlaylist() : null;
-        if (playlist2 != null) {
-            playlist2.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist2.hasSameOrder(this.playlist))) {
-                playlist2.shuffle();
+        Playlist servicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIcon(shuffleMode);
@@ -596,35 +596,35 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showMessage(str);
+        if (message != null && message.length() > 0) {
+            showMessage(message);
         }
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        int i;
+        int color;
         ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (repeatMode) {
                 case OFF:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    i = this.inactiveColor;
+                    color = this.inactiveColor;
                     break;
                 case ONE_TRACK:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    i = this.activeColor;
+                    color = this.activeColor;
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
-                    i = this.activeColor;
+                    color = this.activeColor;
                     break;
                 default:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imageView.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -632,7 +632,7 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
      * The service is told first, then the local playlist, icon and stored preference. The
      * preference is stored by enum name under REPEAT_MODE and read back with valueOf.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -648,8 +648,8 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showMessage(str);
+        if (message != null && message.length() > 0) {
+            showMessage(message);
         }
     }
 
@@ -657,21 +657,21 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
      * The same click listener serves both buttons and tells them apart by the button value it
      * receives.
      */
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
-     * Exactly one of play and pause is visible. Pause shows only when z is true and this playlist
-     * is the one in the service. 8 is GONE and 0 is VISIBLE.
+     * Exactly one of play and pause is visible. Pause shows only when isPlaying is true and this
+     * playlist is the one in the service.
      */
-    private void updatePlayPauseVisibility(boolean z) {
-        boolean z2 = z && isPlayingThisPlaylist();
+    private void updatePlayPauseVisibility(boolean isPlaying) {
+        boolean showPause = isPlaying && isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (z2) {
+            if (showPause) {
                 this.playButton.setVisibility(8);
             } else {
                 this.playButton.setVisibility(0);
@@ -681,7 +681,7 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (z2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(0);
             } else {
                 this.pauseButton.setVisibility(8);
@@ -689,21 +689,21 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewHtml(String str) {
-        return str != null && !str.equals(this.lastHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(this.lastHtml);
     }
 
     /**
      * Opens the system write-settings screen for this package after confirmation. Result code 50
      * is picked up in onActivityResult, which then continues with the storage permission step.
      */
-    private void requestWriteSettingsForSound(int i, int i2) {
-        this.pendingRequestCode = i;
-        this.pendingTrackIndex = i2;
+    private void requestWriteSettingsForSound(int requestCode, int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case -2:
                         Audio618874.this.pendingRequestCode = -1;
                         Audio618874.this.pendingTrackIndex = -1;
@@ -729,43 +729,43 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Moves the service onto playlist2 without losing its place. If the service holds a different
+     * Moves the service onto newPlaylist without losing its place. If the service holds a different
      * playlist, nothing changes. If the service holds an equal playlist, only the player state is
      * copied. If it holds the same playlist in a new instance, the playing item is located in
-     * playlist2 before the handoff. A service with no playlist simply receives playlist2.
+     * newPlaylist before the handoff. A service with no playlist simply receives newPlaylist.
      */
-    private void expandPlaylistCheck(Playlist playlist2) {
-        if (this.audioService != null && playlist2 != null) {
+    private void expandPlaylistCheck(Playlist newPlaylist) {
+        if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSameAs(playlist2)) {
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
-                    // being played. Otherwise the playing item is searched in playlist2, first as
+                    // being played. Otherwise the playing item is searched in newPlaylist, first as
                     // an item and then by uri. The result is -1 when the item is gone, and -1
-                    // leaves playlist2's index untouched.
+                    // leaves newPlaylist's index untouched.
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.isSameItem(servicePlaylist.get(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = playlist2.indexOf(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist2.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
-                    if (playlist2.isValidIndex(index)) {
-                        playlist2.setCurrentIndex(index);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
-                playlist2.state = this.audioService.getState();
+                newPlaylist.state = this.audioService.getState();
             }
-            this.audioService.setPlaylist(playlist2);
+            this.audioService.setPlaylist(newPlaylist);
             this.audioService.startPosition = 0;
         }
     }
@@ -776,13 +776,13 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
      * A single Toast is reused, so a new message replaces the text of the one showing instead of
      * queueing behind it.
      */
-    private void showMessage(String str) {
-        if (str != null && str.length() > 0) {
+    private void showMessage(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", 0);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -846,25 +846,25 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * i is a track index and i2 a sound type (1 ringtone, 2 notification, 4 alarm). Checks run in
+     * soundType is 1 ringtone, 2 notification or 4 alarm. Checks run in
      * order: external storage mounted, playlist present, valid index, not a live stream, and a
      * phone radio for ringtones only. The actual work is done by SetRingtoneService.
      */
-    private void setAsSound(int i, int i2) {
+    private void setAsSound(int trackIndex, int soundType) {
         if (isStorageMounted()) {
             if (this.playlist == null) {
                 Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 return;
             }
-            AudioItem audioItem = this.playlist.isValidIndex(i) ? this.playlist.get(i) : null;
+            AudioItem audioItem = this.playlist.isValidIndex(trackIndex) ? this.playlist.get(trackIndex) : null;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(i2)}), 1).show();
-                } else if (hasPhoneRadio() || i2 != 1) {
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
+                } else if (hasPhoneRadio() || soundType != 1) {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.example.djangklungremixfullbass.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.example.djangklungremixfullbass.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.example.djangklungremixfullbass.SetRingtoneService.RINGTONE_TYPE", i2);
+                    intent.putExtra("com.example.djangklungremixfullbass.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                 } else {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -873,18 +873,18 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(i2)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         }
     }
 
     private TextView totalTimeView;
 
-    private void setTotalTime(String str) {
+    private void setTotalTime(String totalTime) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(str);
+            this.totalTimeView.setText(totalTime);
         }
     }
 
@@ -892,18 +892,18 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
      * The index is set on the local playlist before that playlist is handed to the service, so the
      * service starts at this track. Nothing is started while no service is bound.
      */
-    private void playTrack(int i) {
+    private void playTrack(int position) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(i) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setResumeMode(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.example.djangklungremixfullbass.extra.TRACK_INDEX", i);
+            intent.putExtra("com.example.djangklungremixfullbass.extra.TRACK_INDEX", position);
             startService(intent);
             // The title view is looked up again on the next update.
             this.trackTitleView = null;
@@ -920,20 +920,20 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
 
     private TextView currentTimeView;
 
-    private void setCurrentTime(String str) {
+    private void setCurrentTime(String currentTime) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(currentTime);
         }
     }
 
     /**
      * Accepts only 1, 2 and 4. Any other value throws IllegalArgumentException.
      */
-    private String getSoundTypeName(int i) {
-        switch (i) {
+    private String getSoundTypeName(int soundType) {
+        switch (soundType) {
             case 1:
                 return getString(R.string.ringtone);
             case 2:
@@ -941,19 +941,19 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
             case 4:
                 return getString(R.string.alarm_sound);
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(i));
+                throw new IllegalArgumentException("Invalid type: " + soundType);
         }
     }
 
     private TextView trackTitleView;
 
-    private void setTrackTitle(String str) {
-        this.statusText = str;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(str);
+            this.trackTitleView.setText(title);
         }
     }
 
@@ -988,7 +988,7 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
      * attempt either way.
      */
     private void refreshPlaylistAdapter() {
-        boolean z = true;
+        boolean samePlaylist = true;
         if (this.recyclerView != null) {
             if (this.recyclerView.getAdapter() == null) {
                 this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio618874));
@@ -1002,9 +1002,9 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
                     if (!this.playlist.isSameAs(this.audioService.getPlaylist())) {
-                        z = false;
+                        samePlaylist = false;
                     }
-                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !z)) {
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                         playTrack(this.autoPlayTrack);
                     }
                     this.autoPlayTrack = -1;
@@ -1012,9 +1012,9 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
                     return;
                 } else {
                     if (!this.playlist.isSameAs(this.audioService.getPlaylist())) {
-                        z = false;
+                        samePlaylist = false;
                     }
-                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !z)) {
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
                     }
                 }
@@ -1080,9 +1080,9 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
     private void restoreListPosition() {
         SharedPreferences preferences = getPreferences(0);
         if (preferences != null) {
-            int i = preferences.getInt("listIndex", 0);
+            int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(i);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
     }
@@ -1091,17 +1091,17 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
      * Stores the first fully visible row, or 0 when none is fully visible (-1).
      */
     private void saveListPosition() {
-        int i = 0;
+        int position = 0;
         if (this.layoutManager != null) {
             int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             if (findFirstCompletelyVisibleItemPosition != -1) {
-                i = findFirstCompletelyVisibleItemPosition;
+                position = findFirstCompletelyVisibleItemPosition;
             }
             SharedPreferences preferences = getPreferences(0);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", i);
+                    edit.putInt("listIndex", position);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.state.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -1260,14 +1260,14 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
             }
             this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public final void onProgressChanged(SeekBar bar, int i, boolean z) {
+                public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                     // Only user drags seek, and only while this playlist is the active one. The
                     // time label follows the drag in both cases.
-                    if (z && Audio618874.this.audioService != null) {
+                    if (fromUser && Audio618874.this.audioService != null) {
                         if (Audio618874.this.isPlayingThisPlaylist()) {
-                            Audio618874.this.audioService.seekTo(i);
+                            Audio618874.this.audioService.seekTo(progress);
                         }
-                        Audio618874.this.setCurrentTime(TimeFormatter.format(i));
+                        Audio618874.this.setCurrentTime(TimeFormatter.format(progress));
                     }
                 }
 
@@ -1452,12 +1452,12 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int i) {
+    public final void onTrackClick(int position) {
         // Negative positions, such as a row no longer bound to the list, are ignored.
-        if (i < 0) {
+        if (position < 0) {
             return;
         }
-        playTrack(i);
+        playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
     }
@@ -1468,26 +1468,26 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
      * is offered only on devices with a phone radio.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int i) {
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem audioItem = this.playlist.get(i);
+    public final void onTrackContextMenu(ContextMenu menu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem audioItem = this.playlist.get(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
-                menu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && hasPhoneRadio()) {
-                menu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                menu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                menu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                menu.add(4, i, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1621,9 +1621,9 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
      * fetched; cancelling it cancels the fetch.
      */
     @Override
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        switch (i) {
+        switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1656,18 +1656,18 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
                 });
                 break;
             default:
-                dialog = super.onCreateDialog(i);
+                dialog = super.onCreateDialog(id);
                 break;
         }
         return dialog;
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Each section (artist, album, year, station, description) is hidden with GONE when its
         // text is null or empty.
-        if (i == 2) {
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
@@ -1810,7 +1810,7 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             // Live streams fetch station metadata only when isNewHtml reports the uri differs from
             // lastHtml. Otherwise the dialog opens with empty metadata. Other tracks read tags
             // from the asset or the url.
@@ -1963,26 +1963,26 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
                 handled = false;
                 break;
             case R.id.share:
-                String str = "";
+                String text = "";
                 // Prefers the service's live now-playing text plus a shareable uri. Otherwise the
                 // local current item is used. If both are empty, the share falls back to the app
                 // name.
                 if (this.audioService != null && this.audioService.isPrepared()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-                        str = getString(R.string.listening_to, new Object[]{nowPlaying});
+                        text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasShareableUri()) {
-                        if (str.length() > 0) {
-                            str = str + " ";
+                        if (text.length() > 0) {
+                            text = text + " ";
                         }
-                        str = str + currentItem.uri;
+                        text = text + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    str = buildListeningText(this.playlist.getCurrentItem());
+                    text = buildListeningText(this.playlist.getCurrentItem());
                 }
-                String shareText = str.length() == 0 ? getString(R.string.listening_to, new Object[]{PlayerUtils.getPlayerName(this, this.playerType)}) : str;
+                String shareText = text.length() == 0 ? getString(R.string.listening_to, PlayerUtils.getPlayerName(this, this.playerType)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2319,10 +2319,10 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onActivityResult(int i, int i1, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Code 50 is the write-settings screen. If access is now granted, the flow continues to
         // the storage step; otherwise the pending request is dropped.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
                     requestStorageForSound(this.pendingRequestCode, this.pendingTrackIndex);
@@ -2332,7 +2332,7 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(i, i1, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
@@ -2340,8 +2340,8 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
      * interrupted request, counts as denied. The pending request is cleared in every case.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String[] permissions, int[] grantResults) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
                     setAsSound(this.pendingTrackIndex, 1);
@@ -2358,7 +2358,7 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, permissions, grantResults);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         this.pendingRequestCode = -1;
