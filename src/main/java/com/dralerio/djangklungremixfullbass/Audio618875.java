@@ -63,7 +63,7 @@ import java.io.IOException;
 public class Audio618875 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextListener {
 
-    int themeId = -1;
+    int playerType = -1;
 
     private static boolean sEnabled = true;
 
@@ -76,10 +76,10 @@ public class Audio618875 extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     private TextView titleView;
-    private boolean titleVisible = false;
+    private boolean currentTimeVisible = false;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    private boolean resumeFlag;
+    private boolean configChanging;
     private boolean serviceBound = false;
     private boolean cacheBound;
     private boolean bindPending = false;
@@ -87,7 +87,7 @@ public class Audio618875 extends AndromoActivity
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private CacheEventListener pendingAd;
+    private CacheEventListener cacheEventListener;
     private boolean autoPlayPending;
     private int autoPlayTrack = -1;
     private boolean progressRunning;
@@ -280,7 +280,7 @@ public class Audio618875 extends AndromoActivity
 
         switch (item.getItemId()) {
             // The share text comes from the service's current track when one is loaded, otherwise
-            // from this playlist's current item. If both give nothing, it names the player theme.
+            // from this playlist's current item. If both give nothing, it names the player.
             // A title equal to the no_track placeholder is not shared.
             case R.id.share:
                 String nowPlaying = "";
@@ -306,7 +306,7 @@ public class Audio618875 extends AndromoActivity
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, PlayerUtils.getPlayerName(this, themeId));
+                    nowPlaying = getString(R.string.listening_to, PlayerUtils.getPlayerName(this, playerType));
                 }
 
                 Intent sendIntent = new Intent();
@@ -401,15 +401,15 @@ public class Audio618875 extends AndromoActivity
         @Override
         public void run() {
             if (currentTimeView != null) {
-                // titleVisible holds the state to apply on this tick, and is flipped afterwards.
+                // currentTimeVisible holds the state to apply on this tick, and is flipped afterwards.
                 // The blinker starts on Paused, and stopBlinking leaves the view visible.
-                if (titleVisible) {
+                if (currentTimeVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 }
                 else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleVisible = !titleVisible;
+                currentTimeVisible = !currentTimeVisible;
             }
         }
     });
@@ -517,8 +517,8 @@ public class Audio618875 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
-            // The cache connection is gone, so pendingAd is dropped with it.
-            pendingAd = null;
+            // The cache connection is gone, so cacheEventListener is dropped with it.
+            cacheEventListener = null;
         }
     };
 
@@ -663,7 +663,7 @@ public class Audio618875 extends AndromoActivity
     public Object onRetainCustomNonConfigurationInstance() {
         // Marks that state is being retained across a configuration change. onPause clears the
         // flag again.
-        resumeFlag = true;
+        configChanging = true;
         return super.onRetainCustomNonConfigurationInstance();
     }
 
@@ -682,12 +682,12 @@ public class Audio618875 extends AndromoActivity
 
         boolean restoreShowingTrackInfo = false;
 
-        // The controls come from a stub. An inflated id of INVALID_POSITION (-1, the same value as
-        // View.NO_ID) means the inflated view keeps the id from its own layout.
+        // The controls come from a stub. An inflated id of View.NO_ID means the inflated view keeps
+        // the id from its own layout.
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(AdapterView.INVALID_POSITION);
+            stub.setInflatedId(View.NO_ID);
             View controlView = stub.inflate();
             if (controlView == null) {
                 stub.setVisibility(View.GONE);
@@ -734,9 +734,9 @@ public class Audio618875 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means the theme has not been resolved yet.
-        if (themeId == -1) {
-            themeId = PlayerUtils.getDefaultPlayerType(this);
+        // -1 means the player type has not been resolved yet.
+        if (playerType == -1) {
+            playerType = PlayerUtils.getDefaultPlayerType(this);
         }
 
         if (savedInstanceState != null) {
@@ -913,7 +913,7 @@ public class Audio618875 extends AndromoActivity
         // The scroll position is saved on every pause, not only before destruction.
         saveListPosition();
 
-        resumeFlag = false;
+        configChanging = false;
     }
 
     @Override
@@ -1412,9 +1412,9 @@ public class Audio618875 extends AndromoActivity
                     else {
 
                         // Remote on-demand track
-                        RemoteTrackInfoTask localTask = new RemoteTrackInfoTask(listener);
-                        infoTask = localTask;
-                        localTask.execute(item.uri);
+                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                        infoTask = remoteTask;
+                        remoteTask.execute(item.uri);
                     }
                 }
             }
@@ -1614,34 +1614,28 @@ public class Audio618875 extends AndromoActivity
         applyToolbarColors(accentColor);
     }
 
-    private void applyToolbarColors(int toolbarColor) {
+    private void applyToolbarColors(int color) {
         // The parameter is the accent colour. An explicit value is used as is. With -1, the
         // toolbar theme's title colour is used if the theme defines one, else the previous
         // accentColor stays. iconColor starts equal to the accent and is then replaced by the
         // theme's icon colour derived from it. Play, pause, previous, next, the title and the
         // times take accentColor, and shuffle and repeat take iconColor.
-        if (toolbarColor == -1) {
+        if (color == -1) {
 
             // No accent color, see if the active theme provides one directly
             int toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                Context context = this;
-                Context theme = ThemeUtils.wrapTheme(context, toolbarTheme);
-                int titleColor = ThemeUtils.getPrimaryTextColor(theme);
-                accentColor = titleColor;
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
             }
         }
         else {
-            accentColor = toolbarColor;
+            accentColor = color;
         }
         iconColor = accentColor;
 
         int toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            Context context = this;
-            Context theme = ThemeUtils.wrapTheme(context, toolbarTheme);
-            int titleColor = ThemeUtils.getSecondaryColor(theme, accentColor);
-            iconColor = titleColor;
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarTheme), accentColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1972,7 +1966,7 @@ public class Audio618875 extends AndromoActivity
                 break;
 
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(soundType));
+                throw new IllegalArgumentException("Invalid type: " + soundType);
         }
         return result;
     }
@@ -2078,15 +2072,15 @@ public class Audio618875 extends AndromoActivity
         else {
             // Any other code sets nothing, but still clears the pending values.
             switch (requestCode) {
-                case 1:
+                case GROUP_RINGTONE:
                     setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
-                case 2:
+                case GROUP_NOTIFICATION_SOUND:
                     setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
-                case 3:
+                case GROUP_ALARM_SOUND:
                     setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
@@ -2119,21 +2113,21 @@ public class Audio618875 extends AndromoActivity
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case 1:
+            case GROUP_RINGTONE:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
-            case 2:
+            case GROUP_NOTIFICATION_SOUND:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
-            case 3:
+            case GROUP_ALARM_SOUND:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
@@ -3092,7 +3086,7 @@ public class Audio618875 extends AndromoActivity
 
                         if (nowPlaying.length() == 0) {
 
-                            String playerName = PlayerUtils.getPlayerName(this, themeId);
+                            String playerName = PlayerUtils.getPlayerName(this, playerType);
                             nowPlaying = getString(R.string.listening_to, playerName);
                         }
                         sendIntent = new Intent();
