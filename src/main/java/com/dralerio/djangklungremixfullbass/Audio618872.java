@@ -322,23 +322,23 @@ public class Audio618872
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String a = item.artist;
-                String b = item.album;
-                String c = item.year;
-                boolean haveA = (a != null && a.length() > 0);
-                boolean haveB = (b != null && b.length() > 0);
-                boolean haveC = (c != null && c.length() > 0);
-                if (haveA || haveB || haveC) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = (artist != null && artist.length() > 0);
+                boolean hasAlbum = (album != null && album.length() > 0);
+                boolean hasYear = (year != null && year.length() > 0);
+                if (hasArtist || hasAlbum || hasYear) {
                     title += " (";
-                    if (haveA) {
-                        title += a;
-                        if (haveB) title += ", " + b;
-                        if (haveC) title += ", " + c;
-                    } else if (haveB) {
-                        title += b;
-                        if (haveC) title += ", " + c;
-                    } else if (haveC) {
-                        title += c;
+                    if (hasArtist) {
+                        title += artist;
+                        if (hasAlbum) title += ", " + album;
+                        if (hasYear) title += ", " + year;
+                    } else if (hasAlbum) {
+                        title += album;
+                        if (hasYear) title += ", " + year;
+                    } else if (hasYear) {
+                        title += year;
                     }
                     title += ")";
                 }
@@ -608,7 +608,7 @@ public class Audio618872
                 Playlist.prepare();
                 // This runs only when the service holds a playlist other than the activity's own.
                 // That playlist must be the same set as newPlaylist, or the service is left alone.
-                if (!curPlaylist.matches((Object) playlist)) {
+                if (!curPlaylist.matches(playlist)) {
                     if (!curPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1420,7 +1420,7 @@ public class Audio618872
             playlist.setCurrentIndex(position);
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(position) : null);
         if (item == null || audioService == null) {
             return;
         }
@@ -1788,9 +1788,9 @@ public class Audio618872
                 } else {
                     // The share text is built the same way as the now-playing text, with the
                     // player name as fallback.
-                    AudioItem item1 = playlist.get(trackPosition);
-                    if (item1 != null) {
-                        String text = getNowPlayingText(item1);
+                    AudioItem audioItem = playlist.get(trackPosition);
+                    if (audioItem != null) {
+                        String text = getNowPlayingText(audioItem);
                         if (text.length() == 0) {
                             text = getString(R.string.listening_to, PlayerUtils.getPlayerName(this, playerType));
                         }

@@ -138,7 +138,7 @@ public class Audio618874_PlaylistManager extends IntentService {
 		// A null playlist or a null or empty file name fails before any write, with ERROR_SAVING.
 		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 
 		} else {
 			setStatus(PlaylistStatus.SAVING);
@@ -154,7 +154,7 @@ public class Audio618874_PlaylistManager extends IntentService {
 				} catch (IOException e) {
                     e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
 
 				}
 			}
@@ -255,7 +255,7 @@ public class Audio618874_PlaylistManager extends IntentService {
 				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				} else {
                     final Playlist p = loadPlaylist(filename, maxAgeMillis);
 					// Checked after the read, so a CANCEL during the read reports
@@ -263,7 +263,7 @@ public class Audio618874_PlaylistManager extends IntentService {
 					// earlier EXPAND also counts.
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String) null);
+						broadcastError(filename, null);
 					} else if (p == null) {
 
 						Intent i = new Intent();
@@ -305,7 +305,7 @@ public class Audio618874_PlaylistManager extends IntentService {
 					Playlist p = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, currentPlaylist.id);
+						broadcastError(null, currentPlaylist.id);
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -346,15 +346,15 @@ public class Audio618874_PlaylistManager extends IntentService {
 							}
 						} else if (!cancelled) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String) null, playlistId);
+							broadcastError(null, playlistId);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
                 }
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
