@@ -427,8 +427,8 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * requestCode is the sound request code (1 ringtone, 2 notification, 3 alarm).
-     * Both are parked in the pending fields until the permission outcome is known. If the
+     * requestCode is the sound request code (1 ringtone, 2 notification, 3 alarm). It and the
+     * track index are parked in the pending fields until the permission outcome is known. If the
      * permission is already granted, the sound is set at once and the pending fields are cleared.
      */
     private void requestStorageForSound(int requestCode, int trackIndex) {
@@ -1330,10 +1330,10 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
     private static final String CURRENT_FILENAME = "audio_cache.dat";
     private static boolean isFirstLaunch = true;
     private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
-    private Audio618874.AudioServiceReceiver audioServiceReceiver;
+    private AudioServiceReceiver audioServiceReceiver;
     boolean showingTrackInfo;
-    private Audio618874.SetRingtoneReceiver ringtoneReceiver;
-    private Audio618874.PlaylistManagerReceiver playlistManagerReceiver;
+    private SetRingtoneReceiver ringtoneReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
@@ -1552,7 +1552,7 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = bundle.getBoolean(BUNDLE_SHOWING_TRACK_INFO);
             this.showingTrackInfo = restoringTrackInfo;
             this.lastHtml = bundle.getString(BUNDLE_LAST_BAD7_HTML);
-            this.trackInfoItem = (AudioItem) bundle.getParcelable(BUNDLE_GETTING_TRACK_INFO);
+            this.trackInfoItem = bundle.getParcelable(BUNDLE_GETTING_TRACK_INFO);
             if (this.trackInfoItem != null) {
                 restoringTrackInfo = true;
             }
