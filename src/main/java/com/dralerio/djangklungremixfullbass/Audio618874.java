@@ -2211,17 +2211,17 @@ public class Audio618874 extends AndromoActivity implements View.OnClickListener
                         }
                         Intent loadIntent = Audio618874_PlaylistManager.createLoadIntent(this, "Audio618874_playlist.json");
                         playIntent.putExtra("com.example.djangklungremixfullbass.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (service != null) {
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (playPendingIntent != null) {
                             // Falls back to an explicit service intent when the cache service is
                             // not bound.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.requestDownload(selected.uri, false, true, service);
+                                this.audioCacheService.requestDownload(selected.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.example.djangklungremixfullbass.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.example.djangklungremixfullbass.extra.FROM_URI", selected.uri);
                                 downloadIntent.putExtra("com.example.djangklungremixfullbass.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.example.djangklungremixfullbass.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("com.example.djangklungremixfullbass.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
                             }
                             getEventName();
